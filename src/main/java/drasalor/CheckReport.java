@@ -1,0 +1,202 @@
+/*
+ * Measures what share of source lines lies inside clone fragments. doCheck first calls
+ * buildLinesOfFiles, which records each file's line count and the start offset of every line.
+ * buildDrasalorLinesOfFiles then turns the character ranges of each Group's fragments into line
+ * numbers with binSearch and marks them in a boolean mask per file. countLines adds up the marked
+ * lines against all lines. The maps are static and shared, and both mask builders need
+ * linesOfFiles to be built first.
+ */
+package drasalor;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+public class CheckReport {
+	/**
+	 * Index 0 holds the file's line count, and index i (from 1) holds the character offset where
+	 * line i starts.
+	 */
+	public static HashMap<SourceFile, ArrayList<Integer>> linesOfFiles = new HashMap<SourceFile, ArrayList<Integer>>();
+	public HashSet<Integer> simscanCGs = new HashSet<Integer>();
+	public HashSet<Integer> ccfinderCGs = new HashSet<Integer>();
+	/**
+	 * Masks are indexed by 1-based line number, sized count + 1; slot 0 is never set.
+	 */
+	public static HashMap<SourceFile, boolean[]> drasalorLinesInFiles = new HashMap<SourceFile, boolean[]>();
+	public static HashMap<SourceFile, boolean[]> simscanLinesInFiles = new HashMap<SourceFile, boolean[]>();
+	public static HashMap<Integer, boolean[]> ccfinderLinesInFiles = new HashMap<Integer, boolean[]>();
+
+	public void doCheck(){
+		// This order is required: mask sizes and binSearch both read linesOfFiles.
+		buildLinesOfFiles();
+		buildDrasalorLinesOfFiles();
+		System.out.println("Coverage:");
+		countLines(drasalorLinesInFiles, "Drasalor");
+		System.out.println("Number of groups:");
+		System.out.println("Drasalor: "+Group.all.size());
+	}
+
+	/**
+	 * This method is to build, for each source file, the line count (at index 0)
+	 * followed by the starting character offset of each line.
+	 */
+	public void buildLinesOfFiles(){
+		// Replaces the shared static map on every call, so files left out of this pass lose their
+		// old entry.
+		this.linesOfFiles = new HashMap<SourceFile, ArrayList<Integer>>();
+		for (SourceFile sf : SourceFile.all.values()){
+			// readline
+			ArrayList<Integer> lines = new ArrayList<Integer>();
+			lines.add(0);
+			try {
+				// Joins the paths with a backslash separator.
+				String dir = Main.applicationPath + "\\" + sf.fileLocation;
+				BufferedReader in4lines = new BufferedReader(new FileReader(dir));
+				int charCount = 0;
+				int lineCount = 0;
+				String oneLine = null;
+				while ( (oneLine = in4lines.readLine()) != null) {
+					lineCount++;
+					lines.add(charCount);
+					// readLine strips the terminator, so two characters are added back per line;
+					// for lines "ab" and "c" the stored offsets are 0 and 4.
+					charCount += oneLine.length() + 2;
+				}
+				// Overwrites the placeholder at index 0 once the count is known.
+				lines.set(0, lineCount);
+				this.linesOfFiles.put(sf, lines);
+				in4lines.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * This method is to build true/false indicating tht line has duplication or no.
+	 */
+	public void buildDrasalorLinesOfFiles(){
+		this.drasalorLinesInFiles = new HashMap<SourceFile, boolean[]>();
+		for (Group cg : Group.all.values()){
+			if (cg.fragments != null){
+				if (!cg.fragments.isEmpty()){
+					for (Fragment frag : cg.fragments){
+
+						SourceFile sf = frag.getSourceFile();
+						// The mask is created on the first fragment seen in a file and reused
+						// after that, so overlapping fragments accumulate marks.
+						boolean[] clonedLines = drasalorLinesInFiles.get(sf);
+						if (clonedLines == null){
+							// Prints the fragment when its file is not registered under its
+							// location.
+							if(!SourceFile.all.containsKey(sf.fileLocation)) System.out.println(frag);
+							clonedLines = new boolean[linesOfFiles.get(sf).get(0) + 1];
+							for (int i = 1; i  <= linesOfFiles.get(sf).get(0); i++)
+								clonedLines[i] = false;
+						}
+						ArrayList<Integer> lines = linesOfFiles.get(sf);
+						int start = binSearch(frag.getStartChar(), lines);
+						// The last character is inclusive: start 4 with length 3 covers offsets 4
+						// to 6, and each end is mapped to its line.
+						int end = binSearch(frag.getStartChar() + frag.getLength() - 1, lines);
+						for (int i = start; i <= end; i++){
+							clonedLines[i] = true;
+						}
+						drasalorLinesInFiles.put(sf, clonedLines);
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Each input line is one clone group, numbered from 1 into simscanCGs, and holds
+	 * comma-separated entries that end in a start-end line range.
+	 */
+	public void buildSimscanLinesOfFiles() throws IOException{
+		File file = new File(Main.applicationPath + "\\duplicates_summary.txt");
+		String fileName = null;
+		BufferedReader in = new BufferedReader(new FileReader(file));
+		String line = null;
+		int lineID = 0;
+		while ((line = in.readLine()) != null){
+			lineID++;
+			simscanCGs.add(lineID);
+			String[] parts = line.split(",");
+			for (int i = 0; i < parts.length; i++){
+				// For an entry like "1-/app/A.java:10-14", the line range is 10 to 14 and the file
+				// name is the text between the first '-' and the last ':'.
+				int start = Integer.parseInt(parts[i].substring(parts[i].lastIndexOf(":") + 1, parts[i].lastIndexOf("-")));
+				int end = Integer.parseInt(parts[i].substring(parts[i].lastIndexOf("-") + 1, parts[i].length()));
+				fileName = parts[i].substring(parts[i].indexOf("-") + 1, parts[i].lastIndexOf(":"));
+				// Strips applicationPath and one separator to get the key used by SourceFile.all.
+				String relativePath = fileName.substring(Main.applicationPath.length() + 1);
+				SourceFile sf = SourceFile.all.get(relativePath);
+				boolean[] clonedLines = simscanLinesInFiles.get(sf);
+
+				if (clonedLines == null){
+					clonedLines = new boolean[linesOfFiles.get(sf).get(0) + 1];
+					for (int j = 1; j  <= linesOfFiles.get(sf).get(0); j++)
+						clonedLines[j] = false;
+				}
+				// Ranges are already line numbers, so lines are marked directly with no offset
+				// lookup.
+				for (int j = start; j <= end; j++){
+					clonedLines[j] = true;
+				}
+				simscanLinesInFiles.put(sf, clonedLines);
+			}
+		}
+	}
+
+	/**
+	 * Totals run over every file in linesOfFiles; a file with no mask still adds its lines to the
+	 * total but covers none.
+	 */
+	public void countLines(HashMap<SourceFile, boolean[]> report1, String report1Name){
+		int totalIn1 = 0;
+		int total = 0;
+		for (SourceFile sf : linesOfFiles.keySet()){
+			total += linesOfFiles.get(sf).get(0);
+			boolean[] lines1 = new boolean[linesOfFiles.get(sf).get(0) + 1];
+
+			lines1 = report1.get(sf);
+			int in1 = 0;
+			if (lines1 == null) continue;
+			for (int i = 1; i <= linesOfFiles.get(sf).get(0); i++){
+				if (lines1[i]) in1++;
+			}
+			totalIn1 += in1;
+		}
+		// Prints covered lines over total lines.
+		System.out.println(report1Name+": " +totalIn1 + "/" + total);
+	}
+
+
+	// finds the line containing character offset x, given the line start offsets
+	// (al.get(0) holds the number of lines)
+	private int binSearch(int x, ArrayList<Integer> al){
+		if (al.size() == 1) return 0;
+		int low = 1;
+		int high = al.get(0);
+		while (low < high) {
+			int mid = (low + high)/2;
+			if (al.get(mid).compareTo(x) < 0) 
+				low = mid+1;
+			else if (al.get(mid).compareTo(x) > 0) 
+				high = mid-1;
+			else 
+				return mid;
+		}
+		// When the search stops on a line that starts after x, the previous line is the one that
+		// holds x.
+		if (al.get(low).compareTo(x) > 0) return low - 1;
+		return low;
+	}
+}

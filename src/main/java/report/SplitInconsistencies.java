@@ -1,0 +1,59 @@
+package report;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Random;
+
+import util.FileIO;
+
+public class SplitInconsistencies {
+	public static void main(String[] args) {
+		String path = "D:\\TA\\CprE416\\assignment1\\jfreechart-pairs";
+		File dir = new File(path);
+
+		File outDir = new File(path + "\\..\\lists");
+		if(!outDir.exists())
+			outDir.mkdir();
+
+		ArrayList<String> names = new ArrayList<String>();
+		for(File sub:dir.listFiles()) {
+			if(!sub.isDirectory())
+				continue;
+			if(!Character.isDigit(sub.getName().charAt(0)))
+				continue;
+			names.add(sub.getName());
+		}
+
+		HashSet<String> sampledNames = new HashSet<String>();
+		// sample 30
+		int n = 30;
+		// sample 15 every time
+		int size = 15;
+		Random r = new Random();
+		// 30 lists of 15 names are written; names can repeat across lists, but never within one
+		// list.
+		for(int i = 0;i < n;i++) {
+			StringBuilder sb = new StringBuilder();
+			// The copy is never changed, so the draws index the full name list, and the retries
+			// alone keep each list free of repeats.
+			ArrayList<String> tmpNames = new ArrayList<String>(names);
+			// sample without replacement
+			HashSet<Integer> sampledNumbers = new HashSet<Integer>();
+			// Fewer than 15 names would make this retry loop run forever.
+			for(int j = 0;j < size;j++) {
+				int s = r.nextInt(tmpNames.size());
+				while(sampledNumbers.contains(s)) {
+					s = r.nextInt(tmpNames.size());
+				}
+				sampledNumbers.add(s);
+				sb.append(tmpNames.get(s) + "\r\n");
+				sampledNames.add(tmpNames.get(s));
+			}
+			util.FileIO.writeStringToFile(sb.toString(), outDir.getAbsolutePath() + "\\" + (i + 1) + ".txt");
+		}
+		// The count shows how many distinct names all the lists together covered, out of the
+		// total.
+		System.out.println("Sampled: " + sampledNames.size() + "/" + names.size());
+	}
+}

@@ -1,0 +1,14 @@
+package report;
+
+import drasalor.ReportPairs;
+
+public class TestDeckard {
+	public static void main(String[] args) {
+		ReportPairs report1 = new ReportPairs();
+		// Each call parses one Deckard cluster output file, one per subject system.
+		report1.getDeckardCloneCode("D:\\Iowa State Uni\\Projects\\Subject systems\\netbeans-javadoc\\post_cluster_vdb_50_2_allg_0.95_50");
+		report1.getDeckardCloneCode("D:\\Iowa State Uni\\Projects\\Subject systems\\eclipse-ant\\post_cluster_vdb_50_2_allg_0.95_50");
+		report1.getDeckardCloneCode("D:\\Iowa State Uni\\Projects\\Subject systems\\eclipse-jdtcore\\post_cluster_vdb_50_2_allg_0.95_50");
+		report1.getDeckardCloneCode("D:\\Iowa State Uni\\Projects\\Subject systems\\j2sdk1.4.0-javax-swing\\post_cluster_vdb_50_2_allg_0.95_50");
+	}
+}
