@@ -53,27 +53,15 @@ public class CheckReport {
 			// readline
 			ArrayList<Integer> lines = new ArrayList<Integer>();
 			lines.add(0);
-			try {
-				// Joins the paths with a backslash separator.
-				String dir = Main.applicationPath + "\\" + sf.fileLocation;
-				BufferedReader in4lines = new BufferedReader(new FileReader(dir));
-				int charCount = 0;
-				int lineCount = 0;
-				String oneLine = null;
-				while ( (oneLine = in4lines.readLine()) != null) {
-					lineCount++;
-					lines.add(charCount);
-					// readLine strips the terminator, so two characters are added back per line;
-					// for lines "ab" and "c" the stored offsets are 0 and 4.
-					charCount += oneLine.length() + 2;
-				}
-				// Overwrites the placeholder at index 0 once the count is known.
-				lines.set(0, lineCount);
-				this.linesOfFiles.put(sf, lines);
-				in4lines.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			// The line starts are taken from the file's text as SourceFile takes them; the empty
+			// rest after a final line end is no line. For lines "ab" and "c" they are 0 and 3.
+			String text = util.FileIO.readStringFromFile(Main.applicationPath + File.separator + sf.fileLocation);
+			lines.addAll(SourceFile.buildLines(text));
+			if (lines.size() > 2 && lines.get(lines.size() - 1) == text.length())
+				lines.remove(lines.size() - 1);
+			// Overwrites the placeholder at index 0 once the count is known.
+			lines.set(0, lines.size() - 1);
+			this.linesOfFiles.put(sf, lines);
 		}
 	}
 
@@ -120,7 +108,7 @@ public class CheckReport {
 	 * comma-separated entries that end in a start-end line range.
 	 */
 	public void buildSimscanLinesOfFiles() throws IOException{
-		File file = new File(Main.applicationPath + "\\duplicates_summary.txt");
+		File file = new File(Main.applicationPath + File.separator + "duplicates_summary.txt");
 		String fileName = null;
 		BufferedReader in = new BufferedReader(new FileReader(file));
 		String line = null;

@@ -587,7 +587,7 @@ public class Group implements Serializable {
 		}
 		BufferedWriter fout;
 		try {
-			fout = new BufferedWriter(new FileWriter(dir.getAbsolutePath() + "\\" + String.format("%05d", id) + ".txt"));
+			fout = new BufferedWriter(new FileWriter(dir.getAbsolutePath() + File.separator + String.format("%05d", id) + ".txt"));
 			fout.write("Group " + String.format("%05d", id) + " containing " + fragments.size() + " clones.\r\n");
 			for (Fragment fr : fragments) {
 				fout.write(fr.toString());

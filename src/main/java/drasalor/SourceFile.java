@@ -154,7 +154,7 @@ public class SourceFile implements Serializable, Cloneable
 	/*
 	 * Returns the start offsets of the lines of the given content
 	 */
-	public ArrayList<Integer> buildLines(String fileContent)
+	public static ArrayList<Integer> buildLines(String fileContent)
 	{
 		// Starting at -1 makes the first offset 0; each newline found adds the offset just after
 		// it, so "ab\ncd" gives [0, 3] and an empty string gives [0].

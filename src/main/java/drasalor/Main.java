@@ -1,0 +1,136 @@
+package drasalor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * The clone detector's start and settings. drasalor.Main <folder> detects the clones of the Java
+ * files of a folder and writes, into the working folder, one file per group, the pairs and the
+ * saved ReportLines and ReportPairs, and prints the coverage.
+ */
+public class Main {
+	/** the absolute path of the folder checked */
+	public static String applicationPath = "";
+	/** the fewest AST nodes of a fragment */
+	public static int minFragmentSize = 50;
+	/** the largest distance of a clone pair */
+	public static double threshold = 0.1;
+	/** whether fragments keep their code for the group files */
+	public static boolean doReport = true;
+	/** how many pairs ReportPairs samples */
+	public static int numOfSamples = 100;
+
+	public static void main(String[] args) {
+		if (args.length != 1) {
+			System.out.println("Usage: drasalor.Main <folder>");
+			return;
+		}
+		applicationPath = new File(args[0]).getAbsoluteFile().toPath().normalize().toString();
+		SourceFile.genAllFiles(new File(applicationPath));
+		detect();
+		report("Standalone", 0, 0, 1);
+	}
+
+	/**
+	 * Empties the shared state of an earlier detection.
+	 */
+	static void reset() {
+		SourceFile.all.clear();
+		Fragment.all.clear();
+		Fragment.addeds.clear();
+		Fragment.modifieds.clear();
+		Fragment.unchangeds.clear();
+		Fragment.deleteds.clear();
+		Fragment.prev.clear();
+		Bucket.all.clear();
+		Group.all.clear();
+		Group.clones.clear();
+		Group.changedClones.clear();
+	}
+
+	/**
+	 * Pairs, prunes and groups the fragments that VectorVisitor put in Fragment.addeds.
+	 */
+	static void detect() {
+		Fragment.all.putAll(Fragment.addeds);
+		for (Fragment fragment : Fragment.addeds.values())
+			Bucket.add(fragment);
+		Group.mapPairs(new HashSet<Bucket>(Bucket.all.values()));
+		Group.clones = Group.filterPairs(Group.clones);
+		Group.all = Group.crossFilter(Group.group(Group.clones));
+	}
+
+	/**
+	 * Writes the groups, the pairs and the saved reports, named by the mode, the revisions and the
+	 * settings, and prints the coverage and the counts.
+	 */
+	static void report(String mode, long startRev, long endRev, long step) {
+		String name = "_clemanX_" + mode + "_" + startRev + "_" + endRev + "_" + step + "_" + (1 - threshold) + "_"
+				+ (4 * Fragment.maxSizeOfGram) + "_" + Fragment.maxSizeOfGram + "_" + Fragment.mergeWindowSize + "_"
+				+ minFragmentSize;
+		for (Group group : Group.all.values())
+			group.report(name);
+		Group.reportPairs(name + ".pairs.txt");
+		CheckReport check = new CheckReport();
+		check.doCheck();
+
+		ReportLines lines = new ReportLines();
+		lines.setReportName(name);
+		lines.numOfFiles = SourceFile.all.size();
+		lines.numOfGroups = Group.all.size();
+		for (SourceFile sf : CheckReport.linesOfFiles.keySet()) {
+			ArrayList<Integer> starts = CheckReport.linesOfFiles.get(sf);
+			lines.linesOfFiles.put(sf.fileLocation, new ArrayList<Integer>(starts.subList(1, starts.size())));
+			lines.numOfLOC += starts.get(0);
+			// the runs of cloned lines, 0-based; the mask is 1-based
+			boolean[] cloned = CheckReport.drasalorLinesInFiles.get(sf);
+			ArrayList<int[]> runs = new ArrayList<int[]>();
+			for (int i = 1; cloned != null && i < cloned.length; i++)
+				if (cloned[i]) {
+					int start = i;
+					while (i + 1 < cloned.length && cloned[i + 1])
+						i++;
+					runs.add(new int[] {start - 1, i - 1});
+					lines.numOfCLOC += i - start + 1;
+				}
+			lines.allClonedLinesOfFiles.put(sf.fileLocation, runs);
+		}
+
+		ReportPairs pairs = new ReportPairs();
+		pairs.setReportName(name);
+		for (Group group : Group.all.values()) {
+			lines.numOfClones += group.fragments.size();
+			for (Fragment f1 : group.fragments)
+				for (Fragment f2 : group.fragments)
+					if (f1.getId() < f2.getId() && f1.getClones().contains(f2.getId()))
+						pairs.getClonePairs().add(new ClonePair(cloneFragment(f1), cloneFragment(f2)));
+		}
+		pairs.numOfClones = pairs.getClonePairs().size();
+		save(lines, name + ".dat");
+		save(pairs, name + ".pairs.dat");
+		System.out.println("Files: " + lines.numOfFiles + ", fragments: " + Fragment.all.size() + ", groups: "
+				+ lines.numOfGroups + ", pairs: " + pairs.numOfClones);
+		System.out.println("Report: " + name);
+	}
+
+	// the fragment with 1-based lines
+	private static CloneFragment cloneFragment(Fragment fragment) {
+		CloneFragment cf = new CloneFragment();
+		cf.fileName = fragment.getSourceFile().fileLocation;
+		cf.startLine = fragment.getStartLine() + 1;
+		cf.endLine = fragment.getEndLine() + 1;
+		return cf;
+	}
+
+	private static void save(Object report, String fileName) {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(fileName))) {
+			out.writeObject(report);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
