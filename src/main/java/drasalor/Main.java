@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+
+import Smells.Smell;
 
 /**
  * The clone detector's start and settings. drasalor.Main <folder> detects the clones of the Java
@@ -33,6 +36,22 @@ public class Main {
 		SourceFile.genAllFiles(new File(applicationPath));
 		detect();
 		report("Standalone", 0, 0, 1);
+	}
+
+	/**
+	 * Detects the clones of the folder Main.applicationPath from fresh shared state, and returns one
+	 * smell per fragment of each group.
+	 */
+	public List<Smell> detectClones() {
+		reset();
+		SourceFile.genAllFiles(new File(applicationPath));
+		detect();
+		List<Smell> smells = new ArrayList<Smell>();
+		for (Group group : Group.all.values())
+			for (Fragment fragment : group.fragments)
+				smells.add(new Smell("Duplicated Code", fragment.getSourceFile().fileLocation, fragment.getStartLine() + 1,
+						fragment.getEndLine() + 1, "Clone group " + group.id + " of " + group.fragments.size() + " fragments"));
+		return smells;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class MainTest {
 	}
 
 	/** A.java holds lines 3-13 and B.java lines 3-13 and 15-25, clones of each other. */
-	static void writeProject(String dir) throws Exception {
+	public static void writeProject(String dir) throws Exception {
 		Work.write(dir + "/p/A.java", "package p;\nclass A {\n" + method("sum", "values", "total", "3") + "}\n");
 		Work.write(dir + "/p/B.java", "package p;\nclass B {\n" + method("add", "items", "acc", "3") + "\n"
 				+ method("add2", "items", "acc", "7") + "}\n");
