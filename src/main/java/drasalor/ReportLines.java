@@ -139,10 +139,10 @@ public class ReportLines implements Serializable {
 	 */
 	public static HashMap<String, RptSourceFile> getImportRanges(String srcDir, String relativePath) {
 		HashMap<String, RptSourceFile> importRanges = new HashMap<String, RptSourceFile>();
-		File file = new File(srcDir + "\\" + relativePath);
+		File file = new File(srcDir + File.separator + relativePath);
 		if (file.isDirectory()) {
 			for (File f : file.listFiles())
-				importRanges.putAll(getImportRanges(srcDir, relativePath + "\\" + f.getName()));
+				importRanges.putAll(getImportRanges(srcDir, relativePath + File.separator + f.getName()));
 		}
 		else if (file.getName().endsWith(".java")) {
 			StringBuffer strBuf = new StringBuffer();
@@ -210,7 +210,7 @@ public class ReportLines implements Serializable {
 						int end = line.indexOf(' ', start);
 						if (end != -1 && end < line.length() - 1) {
 							String fileName = line.substring(start, end);
-							fileName = Util.replaceAll(fileName, '/', '\\');
+							fileName = Util.replaceAll(fileName, '/', File.separatorChar);
 							// file line
 							start = line.indexOf(DK_LINE, end + 1);
 							if (start != -1) {
@@ -381,7 +381,7 @@ public class ReportLines implements Serializable {
 					srcDir = line.substring("option: -n ".length()).trim();
 					// If no option line appears, this loop reaches end of input and no clone pairs
 					// are read.
-					tokensOfFiles = readTokensOfFiles(srcDir + "\\.ccfxprepdir", new File(srcDir + "\\.ccfxprepdir"));
+					tokensOfFiles = readTokensOfFiles(srcDir + File.separator + ".ccfxprepdir", new File(srcDir + File.separator + ".ccfxprepdir"));
 					break;
 				}
 			while ((line = in.readLine()) != null && !line.startsWith("source_files {"));
@@ -453,15 +453,15 @@ public class ReportLines implements Serializable {
 		System.out.println("Usage: projectPath standaloneReport incrementalReport");
 		if (args.length > 0) {
 			path = args[0];
-			sta = (ReportLines)loadObjectFromFile(path + "\\" + args[1]);
-			inc = (ReportLines)loadObjectFromFile(path + "\\" + args[2]);
+			sta = (ReportLines)loadObjectFromFile(path + File.separator + args[1]);
+			inc = (ReportLines)loadObjectFromFile(path + File.separator + args[2]);
 		}
 		else
 			return;
 		String logName = args[2];
 		logName = logName.replace("_Incremental_", "_reportComparision_");
 		logName = logName.replace(".dat", ".txt");
-		File logFile = new File(path + "\\" + logName);
+		File logFile = new File(path + File.separator + logName);
 		try {
 			if (!logFile.exists())
 				logFile.createNewFile();

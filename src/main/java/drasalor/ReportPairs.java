@@ -151,10 +151,10 @@ public class ReportPairs implements Serializable {
 				// indexOf gives -1 and the whole string is kept.
 				int index = parts[2].indexOf('/');
 				parts[2] = parts[2].substring(index + 1);
-				parts[2] = parts[2].replace('/', '\\');
+				parts[2] = parts[2].replace('/', File.separatorChar);
 				index = parts[5].indexOf('/');
 				parts[5] = parts[5].substring(index + 1);
-				parts[5] = parts[5].replace('/', '\\');
+				parts[5] = parts[5].replace('/', File.separatorChar);
 				int sysid = Integer.parseInt(parts[1]) - 1;
 				// The output row starts with path column 2, and each column from 3 on is appended
 				// after a tab, so column 0 and column 1 are dropped.
@@ -340,7 +340,7 @@ public class ReportPairs implements Serializable {
 					srcDir = line.substring("option: -n ".length()).trim();
 					// Without the option line, srcDir stays empty and the token map stays empty,
 					// so the first token lookup below returns null and throws.
-					tokensOfFiles = readTokensOfFiles(srcDir + "\\.ccfxprepdir", new File(srcDir + "\\.ccfxprepdir"));
+					tokensOfFiles = readTokensOfFiles(srcDir + File.separator + ".ccfxprepdir", new File(srcDir + File.separator + ".ccfxprepdir"));
 					break;
 				}
 			}
@@ -553,7 +553,7 @@ public class ReportPairs implements Serializable {
 						continue;
 					}
 					String fileName = line.substring(start, end);
-					fileName = Util.replaceAll(fileName, '/', '\\');
+					fileName = Util.replaceAll(fileName, '/', File.separatorChar);
 					start = line.indexOf(DK_LINE, end + 1);
 					if (start == -1) {
 						continue;
@@ -732,7 +732,7 @@ public class ReportPairs implements Serializable {
 				HashSet<ClonePair> gms = goodMatches.get(ref);
 				try {
 					BufferedWriter out = new BufferedWriter(
-							new FileWriter(dir.getAbsolutePath() + "\\" + (++count) + ".txt"));
+							new FileWriter(dir.getAbsolutePath() + File.separator + (++count) + ".txt"));
 					out.append(ref.cf1.fileName + "\t" + ref.cf1.startLine + "\t" + ref.cf1.endLine);
 					out.append("\t");
 					out.append(ref.cf2.fileName + "\t" + ref.cf2.startLine + "\t" + ref.cf2.endLine);
@@ -775,7 +775,7 @@ public class ReportPairs implements Serializable {
 			while ((line = in.readLine()) != null) {
 				if (line.startsWith("option: -n ")) {
 					srcDir = line.substring("option: -n ".length()).trim();
-					tokensOfFiles = readTokenRangesOfFiles(srcDir + "\\.ccfxprepdir", new File(srcDir + "\\.ccfxprepdir"));
+					tokensOfFiles = readTokenRangesOfFiles(srcDir + File.separator + ".ccfxprepdir", new File(srcDir + File.separator + ".ccfxprepdir"));
 					break;
 				}
 			}
@@ -854,27 +854,27 @@ public class ReportPairs implements Serializable {
 		}
 		// The sample folders and the source files both resolve against the log's directory, with
 		// each sample in a subfolder named by its index.
-		File reportDir = new File(logFile.getParentFile().getAbsolutePath() + "\\clonesCCF2Check");
+		File reportDir = new File(logFile.getParentFile().getAbsolutePath() + File.separator + "clonesCCF2Check");
 		if (!reportDir.exists()) {
 			reportDir.mkdirs();
 		}
 		for (int sample : samples) {
 			try {
-				File clonePairDir = new File(reportDir.getAbsolutePath() + "\\" + sample);
+				File clonePairDir = new File(reportDir.getAbsolutePath() + File.separator + sample);
 				if (!clonePairDir.exists()) {
 					clonePairDir.mkdirs();
 				}
 				ClonePair clonePair = clonePairs.get(sample);
 				
 				BufferedWriter out = new BufferedWriter(
-						new FileWriter(clonePairDir.getAbsolutePath() + "\\1.txt"));
+						new FileWriter(clonePairDir.getAbsolutePath() + File.separator + "1.txt"));
 				out.append(
 						clonePair.cf1.fileName + "\t" + clonePair.cf1.startLine + "\t" + clonePair.cf1.endLine + "\r\n"
 								+ "\r\n");
 				int len = clonePair.cf1.endLine - clonePair.cf1.startLine + 1;
 				char[] buf = new char[len];
 				BufferedReader in = new BufferedReader(new FileReader(
-						logFile.getParentFile().getAbsolutePath() + "\\" + clonePair.cf1.fileName));
+						logFile.getParentFile().getAbsolutePath() + File.separator + clonePair.cf1.fileName));
 				// Skips startLine characters and reads endLine - startLine + 1 characters; on a
 				// short read a warning is printed and the unread tail of buf stays as zero
 				// characters.
@@ -889,12 +889,12 @@ public class ReportPairs implements Serializable {
 				out.close();
 				
 
-				out = new BufferedWriter(new FileWriter(clonePairDir.getAbsolutePath() + "\\2.txt"));
+				out = new BufferedWriter(new FileWriter(clonePairDir.getAbsolutePath() + File.separator + "2.txt"));
 				out.append(
 						clonePair.cf2.fileName + "\t" + clonePair.cf2.startLine + "\t" + clonePair.cf2.endLine + "\r\n"
 								+ "\r\n");
 				in = new BufferedReader(new FileReader(
-						logFile.getParentFile().getAbsolutePath() + "\\" + clonePair.cf2.fileName));
+						logFile.getParentFile().getAbsolutePath() + File.separator + clonePair.cf2.fileName));
 				len = clonePair.cf2.endLine - clonePair.cf2.startLine + 1;
 				buf = new char[len];
 				in.skip(clonePair.cf2.startLine);
@@ -909,7 +909,7 @@ public class ReportPairs implements Serializable {
 
 				// Writes a batch script in each sample folder that opens an external diff tool on
 				// 1.txt and 2.txt.
-				out = new BufferedWriter(new FileWriter(clonePairDir.getAbsolutePath() + "\\diff.bat"));
+				out = new BufferedWriter(new FileWriter(clonePairDir.getAbsolutePath() + File.separator + "diff.bat"));
 				out.append("\"F:\\Program Files\\TortoiseSVN\\bin\\TortoiseMerge.exe\" 1.txt 2.txt");
 				out.flush();
 				out.close();
@@ -960,7 +960,7 @@ public class ReportPairs implements Serializable {
 						continue;
 					}
 					String fileName = line.substring(start, end);
-					fileName = Util.replaceAll(fileName, '/', '\\');
+					fileName = Util.replaceAll(fileName, '/', File.separatorChar);
 					start = line.indexOf(DK_LINE, end + 1);
 					if (start == -1) {
 						continue;
@@ -1035,25 +1035,25 @@ public class ReportPairs implements Serializable {
 			} while (samples.contains(sample));
 			samples.add(sample);
 		}
-		File reportDir = new File(logFile.getParentFile().getAbsolutePath() + "\\clonesDeckard2Check");
+		File reportDir = new File(logFile.getParentFile().getAbsolutePath() + File.separator + "clonesDeckard2Check");
 		if (!reportDir.exists()) {
 			reportDir.mkdirs();
 		}
 		for (int sample : samples) {
 			try {
-				File clonePairDir = new File(reportDir.getAbsolutePath() + "\\" + sample);
+				File clonePairDir = new File(reportDir.getAbsolutePath() + File.separator + sample);
 				if (!clonePairDir.exists()) {
 					clonePairDir.mkdirs();
 				}
 				ClonePair clonePair = clonePairs.get(sample);
 				
 				BufferedWriter out = new BufferedWriter(
-						new FileWriter(clonePairDir.getAbsolutePath() + "\\1.txt"));
+						new FileWriter(clonePairDir.getAbsolutePath() + File.separator + "1.txt"));
 				out.append(
 						clonePair.cf1.fileName + "\t" + clonePair.cf1.startLine + "\t" + clonePair.cf1.endLine + "\r\n"
 								+ "\r\n");
 				BufferedReader in = new BufferedReader(new FileReader(
-						logFile.getParentFile().getAbsolutePath() + "\\" + clonePair.cf1.fileName));
+						logFile.getParentFile().getAbsolutePath() + File.separator + clonePair.cf1.fileName));
 				// Skips startLine - 1 lines, so the next read returns line startLine; 1-based
 				// lines startLine to endLine are then copied with CRLF endings.
 				for (int i = 1; i < clonePair.cf1.startLine; i++) {
@@ -1068,12 +1068,12 @@ public class ReportPairs implements Serializable {
 				out.flush();
 				out.close();
 
-				out = new BufferedWriter(new FileWriter(clonePairDir.getAbsolutePath() + "\\2.txt"));
+				out = new BufferedWriter(new FileWriter(clonePairDir.getAbsolutePath() + File.separator + "2.txt"));
 				out.append(
 						clonePair.cf2.fileName + "\t" + clonePair.cf2.startLine + "\t" + clonePair.cf2.endLine + "\r\n"
 								+ "\r\n");
 				in = new BufferedReader(new FileReader(
-						logFile.getParentFile().getAbsolutePath() + "\\" + clonePair.cf2.fileName));
+						logFile.getParentFile().getAbsolutePath() + File.separator + clonePair.cf2.fileName));
 				for (int i = 1; i < clonePair.cf2.startLine; i++) {
 					in.readLine();
 				}
@@ -1084,7 +1084,7 @@ public class ReportPairs implements Serializable {
 				out.flush();
 				out.close();
 
-				out = new BufferedWriter(new FileWriter(clonePairDir.getAbsolutePath() + "\\diff.bat"));
+				out = new BufferedWriter(new FileWriter(clonePairDir.getAbsolutePath() + File.separator + "diff.bat"));
 				out.append("\"F:\\Program Files\\TortoiseSVN\\bin\\TortoiseMerge.exe\" 1.txt 2.txt");
 				out.flush();
 				out.close();

@@ -8,6 +8,8 @@ import drasalor.ReportLines;
 public class CompareLines {
 	public static void main(String[] args) {
 		String appDir = "D:\\Iowa State Uni\\Projects\\Subject systems\\netbeans-javadoc";
+		if (args.length > 0)
+			appDir = args[0];
 		// The report path joins the directory with "//", which resolves to the same file on
 		// Windows; numOfCLOC is read straight from the loaded report.
 		ReportLines reportDeckard = ReportLines.loadDeckardReport(appDir + "//post_cluster_vdb_50_2_allg_0.95_50");

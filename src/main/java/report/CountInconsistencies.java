@@ -13,6 +13,8 @@ public class CountInconsistencies {
 		int minRev = 0;
 		int maxRev = 3000;
 		int maxPairs = 20;
+		if (args.length > 0)
+			path = args[0];
 		int numOfPairs = 0;
 
 		File dir = new File(path);

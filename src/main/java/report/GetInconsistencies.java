@@ -18,6 +18,10 @@ public class GetInconsistencies {
 		int minRev = 0;
 		int maxRev = 3000;
 		int maxPairs = 20;
+		if (args.length > 1) {
+			inPath = args[0];
+			outPath = args[1];
+		}
 		int numOfPairs = 0;
 
 		File inDir = new File(inPath);
@@ -63,24 +67,24 @@ public class GetInconsistencies {
 					String[] parts = p.split("_");
 					String name = parts[1] + "_" + parts[0];
 
-					File pDir = new File(sub.getAbsolutePath() + "\\" + name);
+					File pDir = new File(sub.getAbsolutePath() + File.separator + name);
 					// Output folders are named revision_pairName, so pairs from different
 					// revisions cannot collide in one flat folder.
-					File tDir = new File(outPath + "\\" + sub.getName() + "_" + name);
+					File tDir = new File(outPath + File.separator + sub.getName() + "_" + name);
 					if(!tDir.exists())
 						tDir.mkdirs();
 
 					// Each pair folder must hold both methods' _old.java and _new.java files; the
 					// reads below go through FileIO.
-					FileIO.writeStringToFile(FileIO.readStringFromFile(pDir.getAbsolutePath() + "\\" + parts[0] + "_old.java"), 
-							tDir.getAbsolutePath() + "\\" + parts[0] + "_old.java");
-					FileIO.writeStringToFile(FileIO.readStringFromFile(pDir.getAbsolutePath() + "\\" + parts[1] + "_old.java"), 
-							tDir.getAbsolutePath() + "\\" + parts[1] + "_old.java");
+					FileIO.writeStringToFile(FileIO.readStringFromFile(pDir.getAbsolutePath() + File.separator + parts[0] + "_old.java"), 
+							tDir.getAbsolutePath() + File.separator + parts[0] + "_old.java");
+					FileIO.writeStringToFile(FileIO.readStringFromFile(pDir.getAbsolutePath() + File.separator + parts[1] + "_old.java"), 
+							tDir.getAbsolutePath() + File.separator + parts[1] + "_old.java");
 
-					FileIO.writeStringToFile(FileIO.readStringFromFile(pDir.getAbsolutePath() + "\\" + parts[0] + "_new.java"), 
-							tDir.getAbsolutePath() + "\\" + parts[0] + "_new.java");
-					FileIO.writeStringToFile(FileIO.readStringFromFile(pDir.getAbsolutePath() + "\\" + parts[1] + "_new.java"), 
-							tDir.getAbsolutePath() + "\\" + parts[1] + "_new.java");
+					FileIO.writeStringToFile(FileIO.readStringFromFile(pDir.getAbsolutePath() + File.separator + parts[0] + "_new.java"), 
+							tDir.getAbsolutePath() + File.separator + parts[0] + "_new.java");
+					FileIO.writeStringToFile(FileIO.readStringFromFile(pDir.getAbsolutePath() + File.separator + parts[1] + "_new.java"), 
+							tDir.getAbsolutePath() + File.separator + parts[1] + "_new.java");
 				}
 			}
 			else {

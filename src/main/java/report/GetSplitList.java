@@ -10,6 +10,8 @@ public class GetSplitList {
 	public static void main(String[] args) {
 		// read from files
 		String path = "D:\\TA\\CprE416\\assignment1\\lists";
+		if (args.length > 0)
+			path = args[0];
 		File dir = new File(path);
 		HashSet<String> changes = new HashSet<String>();
 		// Lines are gathered from every file in the folder into a set, so an entry found in
@@ -32,6 +34,6 @@ public class GetSplitList {
 			// without "_" makes indexOf return -1, and substring then throws.
 			sb.append(String.format("%04d", Integer.parseInt(change.substring(0, i))) + change.substring(i) + "\r\n");
 		}
-		FileIO.writeStringToFile(sb.toString(), path + "\\..\\" + "changes.txt");
+		FileIO.writeStringToFile(sb.toString(), path + File.separator + ".." + File.separator + "changes.txt");
 	}
 }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 
@@ -23,14 +24,16 @@ public class MergeReport {
 		appDirs.add("D:\\Iowa State Uni\\Projects\\Subject systems\\netbeans-javadoc");
 		appDirs.add("D:\\Iowa State Uni\\Projects\\Subject systems\\eclipse-jdtcore");
 		appDirs.add("D:\\Iowa State Uni\\Projects\\Subject systems\\j2sdk1.4.0-javax-swing");
+		if (args.length > 0)
+			appDirs = new ArrayList<String>(Arrays.asList(args));
 		for(String appDir:appDirs) {
 			// Both lists are reset for each application so that samples from one app do not leak
 			// into the next.
 			merge = new ArrayList<String>();
 			shuffle = new ArrayList<String>();
-			getReports(new File(appDir + "\\" + "clonesCleman2Check"));
-			getReports(new File(appDir + "\\" + "clonesCCF2Check"));
-			getReports(new File(appDir + "\\" + "clonesDeckard2Check"));
+			getReports(new File(appDir + File.separator + "clonesCleman2Check"));
+			getReports(new File(appDir + File.separator + "clonesCCF2Check"));
+			getReports(new File(appDir + File.separator + "clonesDeckard2Check"));
 
 			Random random = new Random();
 			// Items are drawn at random and removed until none are left, which gives a uniform
@@ -43,7 +46,7 @@ public class MergeReport {
 			try {
 				// mergeIndex.txt keeps shuffle order, so line i names the source of folder
 				// clones2Check\i.
-				BufferedWriter out = new BufferedWriter(new FileWriter(appDir + "\\" + "mergeIndex.txt"));
+				BufferedWriter out = new BufferedWriter(new FileWriter(appDir + File.separator + "mergeIndex.txt"));
 				for(int i = 0;i < shuffle.size();i++) {
 					out.append(shuffle.get(i) + "\r\n");
 				}
@@ -54,13 +57,13 @@ public class MergeReport {
 		    	e.printStackTrace();
 		    }
 
-			File reportDir = new File(appDir + "\\" + "clones2Check");
+			File reportDir = new File(appDir + File.separator + "clones2Check");
 			if(!reportDir.exists())
 				reportDir.mkdirs();
 			for(int i = 0;i < shuffle.size();i++) {
 				// Each target folder is named by its shuffled position, which hides which tool
 				// produced it.
-				copyDir(new File(appDir + "\\" + shuffle.get(i)), new File(reportDir.getAbsolutePath() + "\\" + i));
+				copyDir(new File(appDir + File.separator + shuffle.get(i)), new File(reportDir.getAbsolutePath() + File.separator + i));
 			}
 		}
 	}
@@ -73,7 +76,7 @@ public class MergeReport {
 		for(File file:fromDir.listFiles()) {
 			if(file.isFile()) {
 				try {
-					BufferedWriter out = new BufferedWriter(new FileWriter(toDir + "\\" + file.getName()));
+					BufferedWriter out = new BufferedWriter(new FileWriter(toDir + File.separator + file.getName()));
 					out.append(Util.getFileContent(file));
 					out.flush();
 					out.close();
@@ -102,7 +105,7 @@ public class MergeReport {
 			// The listing is read again for each sample, which assumes the same order on every
 			// call.
 			File sub = dir.listFiles()[sample];
-			merge.add(dir.getName() + "\\" + sub.getName());
+			merge.add(dir.getName() + File.separator + sub.getName());
 		}
 	}
 }

@@ -10,9 +10,11 @@ import util.FileIO;
 public class SplitInconsistencies {
 	public static void main(String[] args) {
 		String path = "D:\\TA\\CprE416\\assignment1\\jfreechart-pairs";
+		if (args.length > 0)
+			path = args[0];
 		File dir = new File(path);
 
-		File outDir = new File(path + "\\..\\lists");
+		File outDir = new File(path + File.separator + ".." + File.separator + "lists");
 		if(!outDir.exists())
 			outDir.mkdir();
 
@@ -50,7 +52,7 @@ public class SplitInconsistencies {
 				sb.append(tmpNames.get(s) + "\r\n");
 				sampledNames.add(tmpNames.get(s));
 			}
-			util.FileIO.writeStringToFile(sb.toString(), outDir.getAbsolutePath() + "\\" + (i + 1) + ".txt");
+			util.FileIO.writeStringToFile(sb.toString(), outDir.getAbsolutePath() + File.separator + (i + 1) + ".txt");
 		}
 		// The count shows how many distinct names all the lists together covered, out of the
 		// total.

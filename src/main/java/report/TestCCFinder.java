@@ -11,6 +11,11 @@ public class TestCCFinder {
 		ReportPairs report1 = new ReportPairs();
 		// Each call reads one CCFinderX output file, one per subject system, all through the same
 		// report object.
+		if (args.length > 0) {
+			for (String log : args)
+				report1.getCCFCloneCode(log);
+			return;
+		}
 		report1.getCCFCloneCode("D:\\Iowa State Uni\\Projects\\Subject systems\\netbeans-javadoc\\ccfx.txt");
 		report1.getCCFCloneCode("D:\\Iowa State Uni\\Projects\\Subject systems\\eclipse-ant\\ccfx.txt");
 		report1.getCCFCloneCode("D:\\Iowa State Uni\\Projects\\Subject systems\\eclipse-jdtcore\\ccfx.txt");

@@ -4,6 +4,7 @@ import drasalor.Util;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
@@ -15,12 +16,14 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
 public class TestCountLOC {
 	public static void main(String[] args) {
-		countLocal();
+		countLocal(args);
 	}
 
-	private static void countLocal() {
+	private static void countLocal(String[] args) {
 		ArrayList<String> srcDirs = new ArrayList<String>();
 		srcDirs.add("C:\\projects\\jboss-6.0.0.Final-src");
+		if (args.length > 0)
+			srcDirs = new ArrayList<String>(Arrays.asList(args));
 		for(String srcDir:srcDirs)
 			System.out.println(srcDir + ": " + Util.countLOC(new File(srcDir), "java"));
 	}
