@@ -32,6 +32,7 @@ public class Main {
 			System.out.println("Usage: drasalor.Main <folder>");
 			return;
 		}
+		reset();
 		applicationPath = new File(args[0]).getAbsoluteFile().toPath().normalize().toString();
 		SourceFile.genAllFiles(new File(applicationPath));
 		detect();

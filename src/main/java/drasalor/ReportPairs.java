@@ -147,7 +147,8 @@ public class ReportPairs implements Serializable {
 			while ((line = in.readLine()) != null) {
 				String[] parts = line.split("\t");
 				// Both path columns lose everything up to and including their first '/' and then
-				// use backslashes, so "sys/src/A.java" becomes "src\A.java"; without a '/',
+				// use the platform's separator, so "sys/src/A.java" becomes "src\A.java" on
+				// Windows; without a '/',
 				// indexOf gives -1 and the whole string is kept.
 				int index = parts[2].indexOf('/');
 				parts[2] = parts[2].substring(index + 1);
