@@ -118,11 +118,13 @@ public class ReportToolsTest {
 
 	@Test
 	public void drasalorReportIsPrinted() throws Exception {
+		drasalor.MainTest.writeProject("printed");
 		String out = Work.out(() -> {
-			drasalor.Main.main(new String[] {SUBJECT + "/src"});
+			drasalor.Main.main(new String[] {"printed"});
 			TestDrasalor.main(new String[0]);
 		});
 		assertTrue(out, out.contains("Report of Drasalor\n"));
+		assertTrue(out, out.contains("p" + SEP + "B.java: 2-->12 14-->24\n"));
 	}
 
 	@Test
