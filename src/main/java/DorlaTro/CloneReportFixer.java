@@ -25,8 +25,8 @@ public class CloneReportFixer {
 	public static void main(String[] args) {
 		String dataDir = ".";
 		String projectName = "argouml";
-		// Paths use Windows backslash separators.
-		String inconsistenciesDir = dataDir + "\\" + projectName + "_30_locations_1000_2000\\inconsistencies";
+		// Paths are joined with the platform's separator.
+		String inconsistenciesDir = dataDir + File.separator + projectName + "_30_locations_1000_2000" + File.separator + "inconsistencies";
 		
 		addInfoFile(new File(inconsistenciesDir));
 	}
@@ -40,7 +40,7 @@ public class CloneReportFixer {
 				try {
 					// Any info.txt already in the folder is overwritten, which erases filled-in
 					// answers.
-					BufferedWriter out = new BufferedWriter(new FileWriter(file.getAbsolutePath() + "\\info.txt"));
+					BufferedWriter out = new BufferedWriter(new FileWriter(file.getAbsolutePath() + File.separator + "info.txt"));
 					out.write("#Change = 1 | 2 ( 1 side or 2 side)\r\n" +
 							   "#Inconsistent = No | {S, N, L} (No or any combination of structure, naming and label\r\n" +
 							   "#Sync = 2T | 2F | 1T | 1F (1 | 2 side and cortect | incorrect)\r\n\r\n" + 

@@ -8,7 +8,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Scanner;
 
 import org.eclipse.jdt.core.dom.ASTNode;
@@ -23,10 +25,10 @@ public class CloneSync {
 	public static void main(String[] args) {
 		String dataDir = ".";
 		String projectName = "eu.geclipse";
-		String inconsistenciesDir = dataDir + "\\" + projectName + "_30_locations\\inconsistencies";
+		String inconsistenciesDir = dataDir + File.separator + projectName + "_30_locations" + File.separator + "inconsistencies";
 		
 		// Get fix revisions
-		ArrayList<Integer> fixRevs = getFixRevisions(dataDir + "\\" + projectName + "_fix_bug_revisions.txt");
+		ArrayList<Integer> fixRevs = getFixRevisions(dataDir + File.separator + projectName + "_fix_bug_revisions.txt");
 				
 		// Retrieve revisions having clone instances
 		ArrayList<Integer> cloneRevs = getCloneRevisions(inconsistenciesDir);
@@ -43,24 +45,31 @@ public class CloneSync {
 		// Traverse 
 		for (int rev : cloneRevs) {
 			System.out.println("\t" + rev);
-			File dir = new File(inconsistenciesDir+"\\"+rev);
-			for (File f : dir.listFiles()) {
+			File dir = new File(inconsistenciesDir+File.separator+rev);
+			File[] files = dir.listFiles();
+			Arrays.sort(files);
+			// the reversed name of each synced pair, so its mirrored folder "b_a" is skipped
+			HashSet<String> dupPairs = new HashSet<String>();
+			for (File f : files) {
+				if (dupPairs.contains(f.getName()))
+					continue;
 				System.out.println("\t\t" + f.getName());
 				// Folder names have the form "id1_id2"; each side holds old (M) and new (N) code
 				// in id_old.java and id_new.java.
 				String [] pair = f.getName().split("_");
+				dupPairs.add(pair[1] + "_" + pair[0]);
 				// Read M, N from file
-				String contentStr = getFileContent(new File(f.getAbsolutePath()+"\\" + pair[0] + "_old.java"))[1];
+				String contentStr = getFileContent(new File(f.getAbsolutePath()+File.separator + pair[0] + "_old.java"))[1];
 				// createAST may return null, and that null is handed on to CloneMapper as is.
 				ASTNode ast1M = ASTNodeWrapper.createAST(contentStr);
 				
-				contentStr = getFileContent(new File(f.getAbsolutePath()+"\\" + pair[0] + "_new.java"))[1];
+				contentStr = getFileContent(new File(f.getAbsolutePath()+File.separator + pair[0] + "_new.java"))[1];
 				ASTNode ast1N = ASTNodeWrapper.createAST(contentStr);
 				
-				contentStr = getFileContent(new File(f.getAbsolutePath()+"\\" + pair[1] + "_old.java"))[1];
+				contentStr = getFileContent(new File(f.getAbsolutePath()+File.separator + pair[1] + "_old.java"))[1];
 				ASTNode ast2M = ASTNodeWrapper.createAST(contentStr);
 				
-				contentStr = getFileContent(new File(f.getAbsolutePath()+"\\" + pair[1] + "_new.java"))[1];
+				contentStr = getFileContent(new File(f.getAbsolutePath()+File.separator + pair[1] + "_new.java"))[1];
 				ASTNode ast2N = ASTNodeWrapper.createAST(contentStr);
 
 				// Map and synchronize
@@ -77,7 +86,7 @@ public class CloneSync {
 				// Write the sync result
 				PrintStream out;
 				try {
-					out = new PrintStream(new FileOutputStream(f.getAbsolutePath() + "\\" + f.getName() + ".java"));
+					out = new PrintStream(new FileOutputStream(f.getAbsolutePath() + File.separator + f.getName() + ".java"));
 					out.print(sync);
 					out.flush();
 					out.close();

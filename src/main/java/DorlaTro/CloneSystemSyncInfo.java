@@ -55,14 +55,14 @@ public class CloneSystemSyncInfo {
 	
 	public void readSyncInfo(String dataDir) {
 		// Get revisions with fix-change clone pairs
-		int index = dataDir.lastIndexOf("\\");
+		int index = dataDir.lastIndexOf(File.separator);
 		// The system name is the part of the last path segment before the first '_', for example
 		// "argouml" from "...\\argouml_30_locations".
 		String info = dataDir.substring(index+1);
 		String [] token = info.split("_");
 		systemName = token[0];
-		ArrayList<Integer> fixRevs = CloneSync.getFixRevisions(dataDir + "\\..\\" + systemName + "_fix_bug_revisions.txt");
-		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(dataDir + "\\inconsistencies");
+		ArrayList<Integer> fixRevs = CloneSync.getFixRevisions(dataDir + File.separator + ".." + File.separator + systemName + "_fix_bug_revisions.txt");
+		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(dataDir + File.separator + "inconsistencies");
 		if (fixRevs != null)
 			cloneRevs.retainAll(fixRevs);
 		Collections.sort(cloneRevs);
@@ -72,7 +72,7 @@ public class CloneSystemSyncInfo {
 		for (int rev : cloneRevs) {
 			System.out.println("\t" + rev);
 			ArrayList<ClonePairSyncInfo> syncPairs = new ArrayList<ClonePairSyncInfo>(); 
-			File dir = new File(dataDir+"\\inconsistencies\\"+rev);
+			File dir = new File(dataDir+File.separator + "inconsistencies" + File.separator+rev);
 			File [] subDirs = dir.listFiles();
 			// Sorting makes "a_b" come before "b_a", so the reversed pair recorded here causes the
 			// mirrored folder to be skipped as a duplicate.
@@ -87,7 +87,7 @@ public class CloneSystemSyncInfo {
 				}
 				System.out.println("\t\t" + f.getName());
 				ClonePairSyncInfo syncInfo = new ClonePairSyncInfo();
-				boolean done = syncInfo.readSyncInfoFile(f.getAbsolutePath()+"\\info.txt");
+				boolean done = syncInfo.readSyncInfoFile(f.getAbsolutePath()+File.separator + "info.txt");
 				if (done) { // Update the stats
 					syncInfo.revision = rev;
 					syncInfo.id1 = Integer.parseInt(f.getName().split("_")[0]);

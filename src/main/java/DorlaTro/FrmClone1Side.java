@@ -266,15 +266,15 @@ public class FrmClone1Side extends Composite {
 					// The backslash separators and the notepad/explorer commands tie these paths
 					// to Windows. Only pair items are opened, since revision items have no parent
 					// item.
-					String path = cloneDataPath + "\\inconsistencies\\";
+					String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 					
 					if(item.getParentItem() != null) // not root
 					{															
-						path += item.getParentItem().getText() + "\\"; 
+						path += item.getParentItem().getText() + File.separator; 
 						path += item.getText();						
 						
 						try {
-							Runtime.getRuntime().exec("notepad \"" + path + "\\" + "info.txt" + "\"");
+							Runtime.getRuntime().exec("notepad \"" + path + File.separator + "info.txt" + "\"");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -442,9 +442,9 @@ public class FrmClone1Side extends Composite {
 		        for (TreeItem item : treeRevisions.getSelection()) {
 		        	if(item.getParentItem() != null) // not root
 					{
-						String path = cloneDataPath + "\\inconsistencies\\";
+						String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 						
-						path += item.getParentItem().getText() + "\\";
+						path += item.getParentItem().getText() + File.separator;
 						path += item.getText();						
 			        	
 						setSource(path);
@@ -465,13 +465,13 @@ public class FrmClone1Side extends Composite {
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
 				TreeItem item = treeRevisions.getSelection()[0];
-				String path = cloneDataPath + "\\inconsistencies\\";
+				String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 				
 				// A revision item opens inconsistencies\<rev>, and a pair item opens its own
 				// folder.
 				if(item.getParentItem() != null) // not root 
 					
-					path += item.getParentItem().getText() + "\\";
+					path += item.getParentItem().getText() + File.separator;
 				
 				path += item.getText();
 				
@@ -1043,22 +1043,22 @@ public class FrmClone1Side extends Composite {
 		// Element 0 of each returned array becomes the pane's label text. Element 1 is the source
 		// that is parsed into an AST.
 		String[] contents1M = CloneSync.getFileContent
-		(new File(sub.getAbsolutePath() + "\\" + 
+		(new File(sub.getAbsolutePath() + File.separator + 
 				pair[0] +
 				"_old.java"));
 		
 		String[] contents1N = CloneSync.getFileContent
-		(new File(sub.getAbsolutePath() + "\\" + 
+		(new File(sub.getAbsolutePath() + File.separator + 
 				pair[0] +
 				"_new.java"));
 		
 		String[] contents2M = CloneSync.getFileContent
-		(new File(sub.getAbsolutePath() + "\\" + 
+		(new File(sub.getAbsolutePath() + File.separator + 
 				pair[1] +
 				"_old.java"));
 		
 		String[] contents2N = CloneSync.getFileContent
-		(new File(sub.getAbsolutePath() + "\\" + 
+		(new File(sub.getAbsolutePath() + File.separator + 
 				pair[1] +
 				"_new.java"));
 						
@@ -1123,7 +1123,7 @@ public class FrmClone1Side extends Composite {
 			// The synced source is written to <folder>\<folder name>.java. Its first line is the
 			// 2N label text, followed by the synced code. A write failure is only printed, and the
 			// fields below are still updated.
-			out = new PrintStream(new FileOutputStream(sub.getAbsolutePath() + "\\" + sub.getName() + ".java"));
+			out = new PrintStream(new FileOutputStream(sub.getAbsolutePath() + File.separator + sub.getName() + ".java"));
 			out.println(contents2N[0]);
 			out.print(sync);
 			out.flush();
@@ -1325,16 +1325,16 @@ public class FrmClone1Side extends Composite {
 		// systemName is the last path segment up to its first "_"; for ...\foo_clones it is "foo".
 		// The fix revision list is then read from foo_fix_bug_revisions.txt in the parent folder
 		// of the opened path.
-		int index = path.lastIndexOf("\\");
+		int index = path.lastIndexOf(File.separator);
 		String name = path.substring(index + 1);
     	String[] parts = name.split("_");
     	systemName = parts[0];
     	
     	// read fix revisions from file
-    	ArrayList<Integer> fixRevs = CloneSync.getFixRevisions(path + "\\..\\" + systemName + "_fix_bug_revisions.txt");
+    	ArrayList<Integer> fixRevs = CloneSync.getFixRevisions(path + File.separator + ".." + File.separator + systemName + "_fix_bug_revisions.txt");
 		
 		// read clone revisions from file system
-		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(path + "\\inconsistencies");
+		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(path + File.separator + "inconsistencies");
 		
 		// When the fix revision file yields null, every clone revision is listed. Otherwise only
 		// revisions found in both lists are kept.
@@ -1354,7 +1354,7 @@ public class FrmClone1Side extends Composite {
 			TreeItem itemRev = new TreeItem(treeRevisions, SWT.NONE);
 			itemRev.setText(rev +"");
 			
-			File dir = new File(path + "\\inconsistencies\\" + rev);			 
+			File dir = new File(path + File.separator + "inconsistencies" + File.separator + rev);			 
 			
 			// The folder for every listed revision must be a readable directory. Otherwise
 			// listFiles returns null and the sort throws.
@@ -1375,7 +1375,7 @@ public class FrmClone1Side extends Composite {
 				dupPairs.add(pairs[1] + "_" + pairs[0]);
 				
 				ClonePairSyncInfo info = new ClonePairSyncInfo();
-				boolean done = info.readSyncInfoFile(sub.getAbsolutePath() + "\\info.txt");
+				boolean done = info.readSyncInfoFile(sub.getAbsolutePath() + File.separator + "info.txt");
 				
 				// A pair is listed only when its info.txt was read and it passes three tests. Its
 				// side must be checked in the View menu: change 1 without late sync, late sync, or
@@ -1406,13 +1406,13 @@ public class FrmClone1Side extends Composite {
 		
 		treeRevisions.removeAll();
 		
-		int index = path.lastIndexOf("\\");
+		int index = path.lastIndexOf(File.separator);
 		String name = path.substring(index + 1);
     	String[] parts = name.split("_");
     	systemName = parts[0];
 		
 		// read clone revisions from file system
-		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(path + "\\inconsistencies");
+		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(path + File.separator + "inconsistencies");
 		Collections.sort(cloneRevs); // ascending order
 		
 		System.out.println(systemName);
@@ -1421,7 +1421,7 @@ public class FrmClone1Side extends Composite {
 		{
 			System.out.println("\t" + rev);
 			
-			File dir = new File(path + "\\inconsistencies\\" + rev);			 
+			File dir = new File(path + File.separator + "inconsistencies" + File.separator + rev);			 
 			
 			File[] files = dir.listFiles();
 			Arrays.sort(files);
@@ -1465,7 +1465,7 @@ public class FrmClone1Side extends Composite {
 					itemPair.setText(sub);
 				
 					ClonePairSyncInfo info = new ClonePairSyncInfo();
-					boolean done = info.readSyncInfoFile(dir.getAbsolutePath() + "\\" + sub + "\\" + "info.txt");
+					boolean done = info.readSyncInfoFile(dir.getAbsolutePath() + File.separator + sub + File.separator + "info.txt");
 				
 					if(done)
 					{

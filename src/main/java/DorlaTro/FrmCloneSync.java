@@ -234,12 +234,12 @@ public class FrmCloneSync extends Composite {
 				TreeItem item = treeRevisions.getSelection()[0];
 				// The path assumes Windows separators. Only pair items (with a parent revision)
 				// have an info.txt to open.
-				String path = cloneDataPath + "\\inconsistencies\\";
+				String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 				if (item.getParentItem() != null) {
-					path += item.getParentItem().getText() + "\\";
+					path += item.getParentItem().getText() + File.separator;
 					path += item.getText();
 					try {
-						Runtime.getRuntime().exec("notepad \"" + path + "\\info.txt\"");
+						Runtime.getRuntime().exec("notepad \"" + path + File.separator + "info.txt\"");
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 					}
@@ -411,8 +411,8 @@ public class FrmCloneSync extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 				for (TreeItem item : treeRevisions.getSelection()) {
 					if (item.getParentItem() != null) {
-						String path = cloneDataPath + "\\inconsistencies\\";
-						path += item.getParentItem().getText() + "\\" + item.getText();
+						String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
+						path += item.getParentItem().getText() + File.separator + item.getText();
 						setSource(path);
 					}
 				}
@@ -432,9 +432,9 @@ public class FrmCloneSync extends Composite {
 				// A double click on a revision opens its folder. On a pair, it opens the pair
 				// folder.
 				TreeItem item = treeRevisions.getSelection()[0];
-				String path = cloneDataPath + "\\inconsistencies\\";
+				String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 				if (item.getParentItem() != null) {
-					path += item.getParentItem().getText() + "\\";
+					path += item.getParentItem().getText() + File.separator;
 				}
 				path += item.getText();
 				try {
@@ -971,11 +971,11 @@ public class FrmCloneSync extends Composite {
 		// "_new.java" file in the folder, giving the M (old) and N (new) sides.
 		String[] pair = sub.getName().split("_");
 
-		String[] contents1M = CloneSync.getFileContent(new File(sub.getAbsolutePath() + "\\" + pair[0] + "_old.java"));
-		String[] contents1N = CloneSync.getFileContent(new File(sub.getAbsolutePath() + "\\" + pair[0] + "_new.java"));
+		String[] contents1M = CloneSync.getFileContent(new File(sub.getAbsolutePath() + File.separator + pair[0] + "_old.java"));
+		String[] contents1N = CloneSync.getFileContent(new File(sub.getAbsolutePath() + File.separator + pair[0] + "_new.java"));
 
-		String[] contents2M = CloneSync.getFileContent(new File(sub.getAbsolutePath() + "\\" + pair[1] + "_old.java"));
-		String[] contents2N = CloneSync.getFileContent(new File(sub.getAbsolutePath() + "\\" + pair[1] + "_new.java"));
+		String[] contents2M = CloneSync.getFileContent(new File(sub.getAbsolutePath() + File.separator + pair[1] + "_old.java"));
+		String[] contents2N = CloneSync.getFileContent(new File(sub.getAbsolutePath() + File.separator + pair[1] + "_new.java"));
 
 		// Element 0 of each file content goes to the label above its pane. Element 1 is the Java
 		// source that is parsed.
@@ -1026,7 +1026,7 @@ public class FrmCloneSync extends Composite {
 		try {
 			// The synced source is written next to the pair's files as "<folder name>.java". Its
 			// first line is the header from side 2's new file.
-			PrintStream out = new PrintStream(new FileOutputStream(sub.getAbsolutePath() + "\\" + sub.getName() + ".java"));
+			PrintStream out = new PrintStream(new FileOutputStream(sub.getAbsolutePath() + File.separator + sub.getName() + ".java"));
 			out.println(contents2N[0]);
 			out.print(sync);
 			out.flush();
@@ -1195,13 +1195,13 @@ public class FrmCloneSync extends Composite {
 		treeRevisions.removeAll();
 		// The system name is the text before the first underscore in the last path segment. The
 		// fix-bug list is looked up one directory above the opened folder.
-		int index = path.lastIndexOf("\\");
+		int index = path.lastIndexOf(File.separator);
 		String name = path.substring(index + 1);
 		String[] parts = name.split("_");
 		systemName = parts[0];
 
-		ArrayList<Integer> fixRevs = CloneSync.getFixRevisions(path + "\\..\\" + systemName + "_fix_bug_revisions.txt");
-		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(path + "\\inconsistencies");
+		ArrayList<Integer> fixRevs = CloneSync.getFixRevisions(path + File.separator + ".." + File.separator + systemName + "_fix_bug_revisions.txt");
+		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(path + File.separator + "inconsistencies");
 
 		// With no fix-revision file, all clone revisions are kept. Otherwise only revisions that
 		// also appear in the fix list survive.
@@ -1216,7 +1216,7 @@ public class FrmCloneSync extends Composite {
 			TreeItem itemRev = new TreeItem(treeRevisions, SWT.NONE);
 			itemRev.setText(rev + "");
 
-			File dir = new File(path + "\\inconsistencies\\" + rev);
+			File dir = new File(path + File.separator + "inconsistencies" + File.separator + rev);
 			File[] files = dir.listFiles();
 			// Sorting keeps the tree order stable between runs. It also decides which of two
 			// mirrored folders is shown: the one that sorts first wins.
@@ -1228,7 +1228,7 @@ public class FrmCloneSync extends Composite {
 					String[] pairs = sub.getName().split("_");
 					dupPairs.add(pairs[1] + "_" + pairs[0]);
 					ClonePairSyncInfo info = new ClonePairSyncInfo();
-					boolean done = info.readSyncInfoFile(sub.getAbsolutePath() + "\\info.txt");
+					boolean done = info.readSyncInfoFile(sub.getAbsolutePath() + File.separator + "info.txt");
 					// A pair is listed only if its info file was read and it passes every View
 					// filter. The side filter takes changes on side 1 that are not late-synced,
 					// late-synced changes, or changes on side 2. The sync filter takes jSync true
@@ -1273,13 +1273,13 @@ public class FrmCloneSync extends Composite {
 		resetTexts();
 
 		treeRevisions.removeAll();
-		int index = path.lastIndexOf("\\");
+		int index = path.lastIndexOf(File.separator);
 		String name = path.substring(index + 1);
 		String[] parts = name.split("_");
 		systemName = parts[0];
 
-		ArrayList<Integer> fixRevs = CloneSync.getFixRevisions(path + "\\..\\" + systemName + "_fix_bug_revisions.txt");
-		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(path + "\\inconsistencies");
+		ArrayList<Integer> fixRevs = CloneSync.getFixRevisions(path + File.separator + ".." + File.separator + systemName + "_fix_bug_revisions.txt");
+		ArrayList<Integer> cloneRevs = CloneSync.getCloneRevisions(path + File.separator + "inconsistencies");
 
 		if (fixRevs != null) {
 			cloneRevs.retainAll(fixRevs);
@@ -1293,7 +1293,7 @@ public class FrmCloneSync extends Composite {
 			TreeItem itemRev = new TreeItem(treeRevisions, SWT.NONE);
 			itemRev.setText(rev + "");
 
-			File dir = new File(path + "\\inconsistencies\\" + rev);
+			File dir = new File(path + File.separator + "inconsistencies" + File.separator + rev);
 			File[] files = dir.listFiles();
 			Arrays.sort(files);
 			// Same mirrored-pair rule as the filtered open(): keep "a_b" and skip the later "b_a".
@@ -1309,7 +1309,7 @@ public class FrmCloneSync extends Composite {
 					itemPair.setText(sub.getName());
 
 					ClonePairSyncInfo info = new ClonePairSyncInfo();
-					boolean done = info.readSyncInfoFile(sub.getAbsolutePath() + "\\info.txt");
+					boolean done = info.readSyncInfoFile(sub.getAbsolutePath() + File.separator + "info.txt");
 					if(done) {
 						itemPair.setForeground(getDisplay().getSystemColor(SWT.COLOR_BLUE));
 					}

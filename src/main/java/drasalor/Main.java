@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.tmatesoft.svn.core.io.SVNRepository;
+
 import Smells.Smell;
 
 /**
@@ -26,6 +28,11 @@ public class Main {
 	public static boolean doReport = true;
 	/** how many pairs ReportPairs samples */
 	public static int numOfSamples = 100;
+	/** the Subversion repository checked, and how to reach it */
+	public static SVNRepository repository;
+	public static String svnURL = "";
+	public static String repUserName = "";
+	public static String repPassword = "";
 
 	public static void main(String[] args) {
 		if (args.length != 1) {

@@ -31,9 +31,14 @@ public class MainTest {
 				+ "	}\n";
 	}
 
-	/** A.java holds lines 3-13 and B.java lines 3-13 and 15-25, clones of each other. */
+	/**
+	 * A.java holds lines 4-14 and B.java lines 3-13 and 15-25, clones of each other; A's field keeps
+	 * the whole of A.java from being a clone of a method.
+	 */
 	public static void writeProject(String dir) throws Exception {
-		Work.write(dir + "/p/A.java", "package p;\nclass A {\n" + method("sum", "values", "total", "3") + "}\n");
+		Work.write(dir + "/p/A.java", "package p;\nclass A {\n	private final java.util.Map<String, java.util.List<Integer>> "
+				+ "index = new java.util.HashMap<String, java.util.List<Integer>>(16, 0.75f);\n"
+				+ method("sum", "values", "total", "3") + "}\n");
 		Work.write(dir + "/p/B.java", "package p;\nclass B {\n" + method("add", "items", "acc", "3") + "\n"
 				+ method("add2", "items", "acc", "7") + "}\n");
 		Work.write(dir + "/q/C.java", "package q;\nclass C {\n	String greet(String who) {\n"
@@ -65,7 +70,7 @@ public class MainTest {
 		assertEquals(3, lines.numOfFiles);
 		assertEquals(1, lines.numOfGroups);
 		assertEquals(33, lines.numOfCLOC);
-		assertArrayEquals(new int[][] {{2, 12}}, lines.allClonedLinesOfFiles.get("p" + File.separator + "A.java"));
+		assertArrayEquals(new int[][] {{3, 13}}, lines.allClonedLinesOfFiles.get("p" + File.separator + "A.java"));
 		assertArrayEquals(new int[][] {{2, 12}, {14, 24}}, lines.allClonedLinesOfFiles.get("p" + File.separator + "B.java"));
 		assertEquals(26, lines.linesOfFiles.get("p" + File.separator + "B.java").size());
 		lines.setReportName("again");

@@ -23,7 +23,7 @@ public class SmellViewHostTest {
 		MainTest.writeProject("smells");
 		String sep = File.separator;
 		String rows = Work.out(() -> SmellViewHost.main(new String[] {"smells", "p/A.java"}));
-		assertEquals("Duplicated Code\tp" + sep + "A.java\t3\t13\tClone group 1 of 3 fragments\n"
+		assertEquals("Duplicated Code\tp" + sep + "A.java\t4\t14\tClone group 1 of 3 fragments\n"
 				+ "Duplicated Code\tp" + sep + "B.java\t3\t13\tClone group 1 of 3 fragments\n"
 				+ "Duplicated Code\tp" + sep + "B.java\t15\t25\tClone group 1 of 3 fragments\n",
 				rows.replaceAll("group \\d+", "group 1"));
