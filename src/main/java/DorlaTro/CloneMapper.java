@@ -308,7 +308,7 @@ public class CloneMapper {
 	 * exists.
 	 */
 	private ASTNode getASTNode(Fragment fragment, HashMap<ASTNode, ArrayList<ASTNode>> tree, ASTNode root) {
-		SequenceIDVisitor sidVisitor = new SequenceIDVisitor(fragment.getSourceFile().fragments.indexOf(fragment.getId()));
+		SequenceIDVisitor sidVisitor = new SequenceIDVisitor(fragment.getSourceFile().sequenceFragments().indexOf(fragment.getId()));
 		root.accept(sidVisitor);
 		return sidVisitor.node;
 	}

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import jaltaTix.SVNConnector;
+
 public class CheckReport {
 	/**
 	 * Index 0 holds the file's line count, and index i (from 1) holds the character offset where
@@ -53,9 +55,11 @@ public class CheckReport {
 			// readline
 			ArrayList<Integer> lines = new ArrayList<Integer>();
 			lines.add(0);
-			// The line starts are taken from the file's text as SourceFile takes them; the empty
-			// rest after a final line end is no line. For lines "ab" and "c" they are 0 and 3.
-			String text = util.FileIO.readStringFromFile(Main.applicationPath + File.separator + sf.fileLocation);
+			// The line starts are taken from the file's text (in the repository for a revision) as
+			// SourceFile takes them; the empty rest after a final line end is no line. For lines
+			// "ab" and "c" they are 0 and 3.
+			String text = Main.repository != null ? new SVNConnector(Main.repository).getFile(sf.fileLocation, Main.revision)
+					: util.FileIO.readStringFromFile(Main.applicationPath + File.separator + sf.fileLocation);
 			lines.addAll(SourceFile.buildLines(text));
 			if (lines.size() > 2 && lines.get(lines.size() - 1) == text.length())
 				lines.remove(lines.size() - 1);

@@ -170,12 +170,14 @@ public class FileChecking {
 				System.out.println();
 
 				// compute sequence ID for the fragment in the version before
-				SequenceIDVisitor sidVisitor = new SequenceIDVisitor(SourceFile.all.get(fileName).fragments);
+				ArrayList<Integer> sequenceFragments = SourceFile.all.get(fileName).sequenceFragments();
+				SequenceIDVisitor sidVisitor = new SequenceIDVisitor(sequenceFragments);
 				fileM.getAst().accept(sidVisitor);
 				sidVisitor = null;
 
-				// The new SourceFile keeps the old fragment list but uses the new tree and lines.
-				SourceFile sf = new SourceFile(fileN.getAst(), SourceFile.all.get(fileName).fragments, fileN.getLines());
+				// The new SourceFile reuses the ids of the old node fragments but uses the new tree
+				// and lines.
+				SourceFile sf = new SourceFile(fileN.getAst(), sequenceFragments, fileN.getLines());
 				sf.fileLocation = fileName;
 				// Updating the size lets the next size comparison in the recursive doCheck see
 				// this version.

@@ -5,12 +5,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
 import org.tmatesoft.svn.core.io.SVNRepository;
 
 import Smells.Smell;
+import jaltaTix.SVNConnector;
 
 /**
  * The clone detector's start and settings. drasalor.Main <folder> detects the clones of the Java
@@ -33,17 +35,85 @@ public class Main {
 	public static String svnURL = "";
 	public static String repUserName = "";
 	public static String repPassword = "";
+	/** the revision checked; -1 for a folder */
+	public static long revision = -1;
 
 	public static void main(String[] args) {
-		if (args.length != 1) {
-			System.out.println("Usage: drasalor.Main <folder>");
+		if (args.length != 1 && args.length != 5 && args.length != 6) {
+			System.out.println("Usage: drasalor.Main <folder> | <url> <user> <password> <startRev> <endRev> [step]");
 			return;
 		}
 		reset();
-		applicationPath = new File(args[0]).getAbsoluteFile().toPath().normalize().toString();
-		SourceFile.genAllFiles(new File(applicationPath));
+		if (args.length == 1) {
+			applicationPath = new File(args[0]).getAbsoluteFile().toPath().normalize().toString();
+			SourceFile.genAllFiles(new File(applicationPath));
+			detect();
+			report("Standalone", 0, 0, 1);
+			return;
+		}
+		svnURL = args[0];
+		repUserName = args[1];
+		repPassword = args[2];
+		long startRev = Long.parseLong(args[3]), endRev = Long.parseLong(args[4]);
+		long step = args.length == 6 ? Long.parseLong(args[5]) : 1;
+		SVNConnector connector = new SVNConnector(svnURL, repUserName, repPassword);
+		if (!connector.connect()) {
+			System.out.println("Cannot connect to " + svnURL);
+			return;
+		}
+		repository = connector.repository;
+		revision = startRev;
+		SourceFile.genAllFiles(repository, "", startRev);
 		detect();
-		report("Standalone", 0, 0, 1);
+		for (long rev = startRev + step; rev <= endRev; rev += step) {
+			update(revision, rev);
+			revision = rev;
+		}
+		report(startRev == endRev ? "Standalone" : "Incremental", startRev, endRev, step);
+	}
+
+	/**
+	 * Brings the detection of revision prevRev up to revision rev: FileChecking sorts the fragments
+	 * into deleted, added, modified and unchanged ones, the changed ones leave and enter their
+	 * buckets and links, and the pairs of the changed buckets are sought again.
+	 */
+	static void update(long prevRev, long rev) {
+		Fragment.prev = new HashMap<Integer, Fragment>(Fragment.all);
+		Fragment.addeds.clear();
+		Fragment.modifieds.clear();
+		Fragment.unchangeds.clear();
+		Fragment.deleteds.clear();
+		new FileChecking().doCheck(repUserName, repPassword, svnURL, prevRev, rev);
+		// what is left of a file that changed (its statement windows) is gone
+		for (Fragment fragment : new ArrayList<Fragment>(Fragment.all.values()))
+			if (SourceFile.all.get(fragment.getSourceFile().fileLocation) != fragment.getSourceFile()) {
+				Fragment.deleteds.put(fragment.getId(), fragment);
+				Fragment.all.remove(fragment.getId());
+			}
+		Fragment.all.putAll(Fragment.unchangeds);
+		Fragment.all.putAll(Fragment.modifieds);
+		Fragment.all.putAll(Fragment.addeds);
+		HashSet<Integer> gone = new HashSet<Integer>(Fragment.deleteds.keySet());
+		gone.addAll(Fragment.modifieds.keySet());
+		for (int id : gone) {
+			Fragment old = Fragment.prev.get(id);
+			for (Bucket bucket : old.getBuckets())
+				bucket.fragments.remove(id);
+			for (int partner : old.getClones())
+				if (Fragment.all.containsKey(partner))
+					Fragment.all.get(partner).getClones().remove(id);
+			Group.clones.remove(id);
+		}
+		HashSet<Bucket> changed = new HashSet<Bucket>();
+		for (Fragment fragment : Fragment.all.values())
+			if (Fragment.addeds.containsKey(fragment.getId()) || Fragment.modifieds.containsKey(fragment.getId())) {
+				Bucket.add(fragment);
+				changed.addAll(fragment.getBuckets());
+			}
+		Group.changedClones.clear();
+		Group.mapPairs2All(changed);
+		Group.filterChangedPairs();
+		Group.all = Group.crossFilter(Group.group(Group.clones));
 	}
 
 	/**
@@ -66,6 +136,8 @@ public class Main {
 	 * Empties the shared state of an earlier detection.
 	 */
 	static void reset() {
+		revision = -1;
+		repository = null;
 		SourceFile.all.clear();
 		Fragment.all.clear();
 		Fragment.addeds.clear();

@@ -151,6 +151,19 @@ public class SourceFile implements Serializable, Cloneable
 		visitor = null;
 	}
 	
+	/**
+	 * The ids of the fragments that are AST nodes, in the order that sequence ids count them: the
+	 * merged statement windows (type 6) left out.
+	 */
+	public ArrayList<Integer> sequenceFragments()
+	{
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		for (int id : fragments)
+			if (Fragment.all.get(id).getType() != 6)
+				ids.add(id);
+		return ids;
+	}
+	
 	/*
 	 * Returns the start offsets of the lines of the given content
 	 */

@@ -172,7 +172,7 @@ public class Util
     				count[0]++;
     				
     				ByteArrayOutputStream out = new ByteArrayOutputStream();
-            		repository.getFile(path + "/" + entry.getName(), revision, null, out);
+            		repository.getFile((path.equals("") ? "" : path + "/") + entry.getName(), revision, null, out);
             		String content = out.toString();
             		
             		// count the number of lines

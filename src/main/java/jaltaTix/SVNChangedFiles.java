@@ -163,9 +163,9 @@ public class SVNChangedFiles {
 	public ArrayList<SVNDiffStatus> getDiffStatus(long r1, long r2,
 			HashSet<String> delFiles, HashSet<String> addFiles,
 			HashSet<String> modFiles) {
-		// Unlike getDiff, this client manager has no credentials, so it works only where none are
-		// required.
-		clientManager = SVNClientManager.newInstance();
+		// The client manager takes the credentials of the repository session.
+		clientManager = SVNClientManager.newInstance(SVNWCUtil.createDefaultOptions(true),
+				repository.getAuthenticationManager());
 		SVNDiffClient diffClient = clientManager.getDiffClient();
 		SVNDiffStatusHandler handler = new SVNDiffStatusHandler(r1, r2);
 

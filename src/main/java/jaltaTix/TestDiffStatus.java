@@ -12,6 +12,11 @@ public class TestDiffStatus {
 		String url = "https://svn-host2.example:8443/svn/subjects/test";
 		String name = "svnuser";
 		String password = "PASSWORD_PLACEHOLDER";
+		if (args.length > 2) {
+			url = args[0];
+			name = args[1];
+			password = args[2];
+		}
 		SVNChangedFiles svnChange = new SVNChangedFiles(url, name, password);
 		// The result is ignored; if the connection fails, getDiffStatus still runs and reports
 		// nothing.

@@ -19,6 +19,13 @@ public class TestFetchFixRevs {
 		String trunkDir = "jEdit/trunk"; // not include the last "/"
 		String repUserName = "svnuser";
 		String repPassword = "PASSWORD_PLACEHOLDER";
+		if (args.length > 4) {
+			url = args[0];
+			projectName = args[1];
+			trunkDir = args[2];
+			repUserName = args[3];
+			repPassword = args[4];
+		}
 
 		// The connection URL is base plus project plus trunkDir, so trunkDir must have no trailing
 		// "/".
