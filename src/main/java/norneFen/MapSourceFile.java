@@ -70,10 +70,6 @@ public class MapSourceFile {
 		return tree;
 	}
 
-	public String getFilePath() {
-		return filePath;
-	}
-
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
 	}

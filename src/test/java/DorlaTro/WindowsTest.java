@@ -41,8 +41,14 @@ public class WindowsTest {
 		return sb.toString();
 	}
 
+	static Shell shell() {
+		Shell shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		return shell;
+	}
+
 	// opens the system folder through the method that File > Open calls, then loads pair 1_2
-	static Composite openAndLoad(Shell shell, Composite window, String system, String listed) throws Exception {
+	static Composite openAndLoad(Composite window, String system, String listed) throws Exception {
 		String path = new File(system).getAbsolutePath();
 		Field data = window.getClass().getDeclaredField("cloneDataPath");
 		data.setAccessible(true);
@@ -66,9 +72,8 @@ public class WindowsTest {
 
 	@Test
 	public void frmCloneSyncOpensLoadsAndFilters() throws Exception {
-		Shell shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		Composite window = openAndLoad(shell, new FrmCloneSync(shell, SWT.NONE), SyncData.system("window"),
+		Shell shell = shell();
+		Composite window = openAndLoad(new FrmCloneSync(shell, SWT.NONE), SyncData.system("window"),
 				"12: 1_2* 3_4*;15: 5_6;");
 		// View: late-synced pairs whose sync is true
 		check(window, false, "miView1", "miView2", "miViewF");
@@ -85,9 +90,8 @@ public class WindowsTest {
 
 	@Test
 	public void frmClone1SideOpensLoadsAndFilters() throws Exception {
-		Shell shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		Composite window = openAndLoad(shell, new FrmClone1Side(shell, SWT.NONE), SyncData.system("window1"),
+		Shell shell = shell();
+		Composite window = openAndLoad(new FrmClone1Side(shell, SWT.NONE), SyncData.system("window1"),
 				"12: 3_4*;15: 5_6;20: 7_8;");
 		// View: 2-side pairs, true or false
 		Method filtered = FrmClone1Side.class.getDeclaredMethod("open", String.class, boolean.class, boolean.class,

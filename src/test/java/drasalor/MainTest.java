@@ -111,13 +111,19 @@ public class MainTest {
 		return f;
 	}
 
+	// two source files in a folder of their own
+	static SourceFile[] twoFiles(String dir) throws Exception {
+		Work.write(dir + "/X.java", "class X {}");
+		Work.write(dir + "/Y.java", "class Y {}");
+		Main.applicationPath = new File(dir).getAbsolutePath();
+		SourceFile.genAllFiles(new File(Main.applicationPath));
+		return new SourceFile[] {SourceFile.all.get("X.java"), SourceFile.all.get("Y.java")};
+	}
+
 	@Test
 	public void aPairJustPastTheThresholdIsNotPaired() throws Exception {
-		Work.write("one/X.java", "class X {}");
-		Work.write("one/Y.java", "class Y {}");
-		Main.applicationPath = new File("one").getAbsolutePath();
-		SourceFile.genAllFiles(new File(Main.applicationPath));
-		SourceFile x = SourceFile.all.get("X.java"), y = SourceFile.all.get("Y.java");
+		SourceFile[] files = twoFiles("one");
+		SourceFile x = files[0], y = files[1];
 		// distances 10/100 = 0.1 and 11/101
 		Fragment a = fragment(x, 0, 10, 45, 0), b = fragment(y, 0, 10, 45, 10), c = fragment(y, 20, 10, 45, 0, 11);
 		assertEquals(0.1, a.clonedTo(b), 1e-9);
@@ -129,11 +135,8 @@ public class MainTest {
 
 	@Test
 	public void nestedClonesArePrunedToTheOuterPair() throws Exception {
-		Work.write("two/X.java", "class X {}");
-		Work.write("two/Y.java", "class Y {}");
-		Main.applicationPath = new File("two").getAbsolutePath();
-		SourceFile.genAllFiles(new File(Main.applicationPath));
-		SourceFile x = SourceFile.all.get("X.java"), y = SourceFile.all.get("Y.java");
+		SourceFile[] files = twoFiles("two");
+		SourceFile x = files[0], y = files[1];
 		// a method and a block inside it, twice
 		Fragment outerX = fragment(x, 0, 100, 50, 50), innerX = fragment(x, 10, 50, 30, 10);
 		Fragment outerY = fragment(y, 0, 100, 50, 50), innerY = fragment(y, 10, 50, 30, 10);
