@@ -105,11 +105,12 @@ public class Main {
 			Group.clones.remove(id);
 		}
 		HashSet<Bucket> changed = new HashSet<Bucket>();
-		for (Fragment fragment : Fragment.all.values())
-			if (Fragment.addeds.containsKey(fragment.getId()) || Fragment.modifieds.containsKey(fragment.getId())) {
-				Bucket.add(fragment);
-				changed.addAll(fragment.getBuckets());
-			}
+		ArrayList<Fragment> entering = new ArrayList<Fragment>(Fragment.addeds.values());
+		entering.addAll(Fragment.modifieds.values());
+		for (Fragment fragment : entering) {
+			Bucket.add(fragment);
+			changed.addAll(fragment.getBuckets());
+		}
 		Group.changedClones.clear();
 		Group.mapPairs2All(changed);
 		Group.filterChangedPairs();

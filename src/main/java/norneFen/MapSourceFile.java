@@ -11,6 +11,8 @@ import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Comment;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 
+import drasalor.SourceFile;
+
 /**
  * One version of a Java text for mapping: the text, its compilation unit (parsed as
  * drasalor.SourceFile parses, so that both visit the same nodes), its line starts, the tree of its
@@ -19,7 +21,7 @@ import org.eclipse.jdt.core.dom.CompilationUnit;
 public class MapSourceFile {
 	private String fileContent;
 	private CompilationUnit ast;
-	private ArrayList<Integer> lines = new ArrayList<Integer>();
+	private ArrayList<Integer> lines;
 	private HashMap<ASTNode, ArrayList<ASTNode>> tree = new HashMap<ASTNode, ArrayList<ASTNode>>();
 	private String filePath;
 	private HashSet<Integer> blockCommentLines = new HashSet<Integer>();
@@ -31,10 +33,7 @@ public class MapSourceFile {
 		parser.setSource(content.toCharArray());
 		this.ast = (CompilationUnit) parser.createAST(null);
 
-		// start offset of each line: "ab\ncd" gives [0, 3]
-		lines.add(0);
-		for (int i = content.indexOf('\n'); i >= 0; i = content.indexOf('\n', i + 1))
-			lines.add(i + 1);
+		this.lines = SourceFile.buildLines(content);
 
 		// every visited node mapped to its children in visit order, as CloneMapper's TreeVisitor
 		// builds it
