@@ -109,6 +109,7 @@ public class ClonePairSyncInfo {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			done = false;
 		} 
 		return done;
 	}

@@ -51,9 +51,11 @@ public class CloneSyncTest {
 	@Test
 	public void systemSyncInfoCountsTheCheckedPairs() throws Exception {
 		CloneSystemSyncInfo info = new CloneSystemSyncInfo();
-		Work.out(() -> info.readSyncInfo(new File(SyncData.system("counted")).getAbsolutePath()));
+		String system = SyncData.system("counted");
+		SyncData.pair(system, 15, "9_10", null); // no info.txt yet: unchecked
+		Work.out(() -> info.readSyncInfo(new File(system).getAbsolutePath()));
 		assertEquals(2, info.numOfPairs);
-		assertEquals(1, info.numOfUncheckeds);
+		assertEquals(2, info.numOfUncheckeds);
 		assertEquals(1, info.numOf1SidePairs);
 		assertEquals(1, info.numOf2SidePairs);
 		assertEquals(1, info.numOfLateSync);
