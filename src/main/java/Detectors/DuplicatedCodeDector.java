@@ -39,11 +39,12 @@ public class DuplicatedCodeDector extends Detector {
 			
 			long curtime = (new Date()).getTime();
 			// The first call always runs because lasttime starts at 0. A call 90 seconds after a
-			// run gives 90000 < 120000, so it returns an empty list. Since lasttime is unchanged,
-			// the window is measured from the last real run.
+			// run gives 90000 < 120000, so it returns what this call found so far (an empty list
+			// unless an earlier type of the unit ran). Since lasttime is unchanged, the window is
+			// measured from the last real run.
 			if (curtime - lasttime < 2*60*1000) {
-				hasIdentified = false;
-				return new ArrayList<Smell>();
+				hasIdentified = smells.size() > 0;
+				return smells;
 			}
 			
 			Main m = new Main();

@@ -21,6 +21,8 @@ public class SmellViewHostTest {
 	@Test
 	public void aChangedJavaFileShowsTheClonesOfItsProject() throws Exception {
 		MainTest.writeProject("smells");
+		// a second top-level class in the file keeps what the first one found
+		Work.write("smells/p/A.java", Work.read("smells/p/A.java") + "class A2 {\n}\n");
 		String sep = File.separator;
 		String rows = Work.out(() -> SmellViewHost.main(new String[] {"smells", "p/A.java"}));
 		assertEquals("Duplicated Code\tp" + sep + "A.java\t4\t14\tClone group 1 of 3 fragments\n"
