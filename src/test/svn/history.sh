@@ -2,7 +2,8 @@
 # The history of a small Java project, committed into an empty repository: history.sh <repository URL> <work folder>.
 # 35 revisions under trunk/. Calc, Stats and src/old/Old hold one cloned method; revision 29 adds the clone Report,
 # edits the clone in Calc, deletes the folder src/old (its clone goes) and src/util/Unused.java. From revision 30 on,
-# fix or bug messages that touch Java files: 30, 33, 35; 31 says fix and touches no Java file; 32 and 34 say neither.
+# fix or bug messages that touch Java files: 30, 33, 35; 31 says fix and touches no Java file; 32 says neither; 34 has
+# no message at all.
 set -e
 url=$1
 wc=$2
@@ -74,5 +75,6 @@ clazz app Stats "$(method count items acc 3)
 commit "Bug 12: wrong one in Stats"
 echo "Docs." >> README.txt
 commit "update docs"
+svnadmin delrevprop "${url#file://}" -r 34 svn:log
 clazz app Report "$(method report rows out 3 'if (out < 0) return 0;')" > src/app/Report.java
 commit "fix null check in Report"

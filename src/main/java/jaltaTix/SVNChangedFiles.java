@@ -81,10 +81,11 @@ public class SVNChangedFiles {
 	}
 
 	/**
-	 * Unified diff of the whole tree between r1 and r2; on failure the text gathered so far,
-	 * possibly empty, is returned.
+	 * Unified diff of the whole tree between r1 and r2; a failure throws.
 	 */
 	public String getDiff(long r1, long r2) {
+		if (clientManager != null)
+			clientManager.dispose();
 		clientManager = SVNClientManager.newInstance(
 				SVNWCUtil.createDefaultOptions(true), authManager);
 		SVNDiffClient diffClient = clientManager.getDiffClient();
@@ -93,7 +94,7 @@ public class SVNChangedFiles {
 			diffClient.doDiff(url, SVNRevision.create(r1), url,
 					SVNRevision.create(r2), SVNDepth.INFINITY, false, out);
 		} catch (SVNException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		// Rebuilds the text line by line so every line, the last included, ends in a single "\n".
@@ -106,6 +107,8 @@ public class SVNChangedFiles {
 	}
 
 	public String getDiff(String fileName, long r1, long r2) {
+		if (clientManager != null)
+			clientManager.dispose();
 		clientManager = SVNClientManager.newInstance(
 				SVNWCUtil.createDefaultOptions(true), authManager);
 		SVNDiffClient diffClient = clientManager.getDiffClient();
@@ -116,7 +119,7 @@ public class SVNChangedFiles {
 					SVNRevision.create(r1), url.appendPath(fileName, false),
 					SVNRevision.create(r2), SVNDepth.INFINITY, false, out);
 		} catch (SVNException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		Scanner scanner = new Scanner(out.toString());
@@ -158,7 +161,7 @@ public class SVNChangedFiles {
 
 	/**
 	 * Fills the three caller-owned sets with Java paths and returns every raw status, including
-	 * the skipped and non-Java ones.
+	 * the skipped and non-Java ones; a failed status diff throws.
 	 */
 	public ArrayList<SVNDiffStatus> getDiffStatus(long r1, long r2,
 			HashSet<String> delFiles, HashSet<String> addFiles,
@@ -173,7 +176,7 @@ public class SVNChangedFiles {
 			diffClient.doDiffStatus(url, SVNRevision.create(r1), url,
 					SVNRevision.create(r2), SVNDepth.INFINITY, true, handler);
 		} catch (SVNException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		// clasify change types

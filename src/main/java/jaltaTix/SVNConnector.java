@@ -71,6 +71,8 @@ public class SVNConnector {
 	}
 
 	public String getDiff(long r1, long r2) {
+		if (clientManager != null)
+			clientManager.dispose();
 		clientManager = SVNClientManager.newInstance(
 				SVNWCUtil.createDefaultOptions(true), authManager);
 		SVNDiffClient diffClient = clientManager.getDiffClient();
@@ -79,7 +81,7 @@ public class SVNConnector {
 			diffClient.doDiff(url, SVNRevision.create(r1), url,
 					SVNRevision.create(r2), SVNDepth.INFINITY, false, out);
 		} catch (SVNException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		Scanner scanner = new Scanner(out.toString());
@@ -91,6 +93,8 @@ public class SVNConnector {
 	}
 
 	public String getDiff(String fileName, long r1, long r2) {
+		if (clientManager != null)
+			clientManager.dispose();
 		clientManager = SVNClientManager.newInstance(
 				SVNWCUtil.createDefaultOptions(true), authManager);
 		SVNDiffClient diffClient = clientManager.getDiffClient();
@@ -100,7 +104,7 @@ public class SVNConnector {
 					SVNRevision.create(r1), url.appendPath(fileName, false),
 					SVNRevision.create(r2), SVNDepth.INFINITY, false, out);
 		} catch (SVNException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		Scanner scanner = new Scanner(out.toString());
@@ -156,8 +160,8 @@ public class SVNConnector {
 		}
 		for (Iterator entries = logEntries.iterator(); entries.hasNext();) {
 			SVNLogEntry logEntry = (SVNLogEntry) entries.next();
-			// A revision with a null message would throw here.
-			String message = logEntry.getMessage().toLowerCase();
+			// A revision with no message says neither.
+			String message = logEntry.getMessage() == null ? "" : logEntry.getMessage().toLowerCase();
 			if ((message.contains("fix") || message.contains("bug"))
 					&& (logEntry.getChangedPaths().size() > 0)) {
 				// keep the revision if it touched at least one Java file

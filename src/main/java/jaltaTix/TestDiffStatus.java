@@ -18,8 +18,7 @@ public class TestDiffStatus {
 			password = args[2];
 		}
 		SVNChangedFiles svnChange = new SVNChangedFiles(url, name, password);
-		// The result is ignored; if the connection fails, getDiffStatus still runs and reports
-		// nothing.
+		// The result is ignored; if the connection fails, getDiffStatus still runs and throws.
 		svnChange.connect();
 		HashSet<String> modFiles = new HashSet<String>(),
 				delFiles = new HashSet<String>(), 

@@ -35,12 +35,12 @@ public class TestFetchFixRevs {
 		// get fixed revisions
 		ArrayList<Integer> revs = null;
 		try {
-			// If the latest revision can't be read, revs stays null and the loop below throws.
+			// If the latest revision can't be read, the program stops here and writes nothing.
 			long start = 30, end = conn.repository.getLatestRevision();
 			System.out.println("From " + start + " to " + end);
 			revs = conn.getFixRevisions(start, end);
 		} catch (SVNException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		// write to file

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -37,6 +38,8 @@ public class SubversionTest {
 				"\tsrc/util/Unused.java")), new HashSet<String>(Arrays.asList(parts[0].split("\n"))));
 		assertEquals("\tsrc/app/Report.java\n", parts[1]);
 		assertEquals("\tsrc/app/Calc.java\n", parts[2]);
+		// a diff the server refuses is no empty diff
+		assertThrows(RuntimeException.class, () -> TestDiffStatus.main(new String[] {TRUNK, USER, "wrong"}));
 	}
 
 	@Test
