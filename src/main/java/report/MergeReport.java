@@ -91,13 +91,12 @@ public class MergeReport {
 	private static void getReports(File dir) {
 		System.err.println(dir.getAbsolutePath());
 
-		// Exactly 100 distinct indices are drawn. With fewer than 100 entries the retry loop never
-		// ends, and an empty folder makes nextInt throw.
+		// 100 distinct indices are drawn, or every entry of a folder that holds fewer.
 		int max = dir.listFiles().length;
 		Random rand = new Random();
 		HashSet<Integer> samples = new HashSet<Integer>();
 		// 100 distinct reports from each tool's folder
-		for(int i = 0;i < 100;i++) {
+		for(int i = 0;i < 100 && i < max;i++) {
 			int sample = rand.nextInt(max);
 			while(samples.contains(sample))
 				sample = rand.nextInt(max);

@@ -42,8 +42,8 @@ public class SplitInconsistencies {
 			ArrayList<String> tmpNames = new ArrayList<String>(names);
 			// sample without replacement
 			HashSet<Integer> sampledNumbers = new HashSet<Integer>();
-			// Fewer than 15 names would make this retry loop run forever.
-			for(int j = 0;j < size;j++) {
+			// Fewer than 15 names all go into each list.
+			for(int j = 0;j < size && j < tmpNames.size();j++) {
 				int s = r.nextInt(tmpNames.size());
 				while(sampledNumbers.contains(s)) {
 					s = r.nextInt(tmpNames.size());

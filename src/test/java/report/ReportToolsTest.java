@@ -104,15 +104,16 @@ public class ReportToolsTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void mergeReportShufflesTheThreeSampleFolders() throws Exception {
+		// a folder of fewer than 100 samples is taken whole
 		for (String dir : new String[] {"clonesCleman2Check", "clonesCCF2Check", "clonesDeckard2Check"})
-			for (int i = 0; i < 100; i++)
+			for (int i = 0; i < (dir.contains("Deckard") ? 40 : 100); i++)
 				Work.write("merge/" + dir + "/" + i + "/1.txt", dir + " " + i);
 		MergeReport.main(new String[] {"merge"});
 		String[] index = Work.read("merge/mergeIndex.txt").split("\r\n");
-		assertEquals(300, new HashSet<String>(Arrays.asList(index)).size());
-		assertEquals(300, new File("merge/clones2Check").list().length);
+		assertEquals(240, new HashSet<String>(Arrays.asList(index)).size());
+		assertEquals(240, new File("merge/clones2Check").list().length);
 		assertEquals(index[7].replace(SEP, " "), Work.read("merge/clones2Check/7/1.txt").trim());
 	}
 
@@ -148,7 +149,7 @@ public class ReportToolsTest {
 				Work.write(root + "/" + rev + "/" + a + "_" + b + "/" + id + "_" + age + ".java", id + " " + age);
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void inconsistenciesAreCountedCopiedSampledAndListed() throws Exception {
 		pair("inc", "12", "a", "b");
 		pair("inc", "12", "b", "a");
@@ -168,6 +169,11 @@ public class ReportToolsTest {
 		assertEquals(30, new File("lists").list().length);
 		assertEquals(15, Work.read("lists/1.txt").split("\r\n").length);
 		assertTrue(Work.read("changes.txt").startsWith("00"));
+		// fewer than 15 pairs all go into each list
+		for (int i = 0; i < 3; i++)
+			Work.write("few/pairs/" + i + "_m_n/x", "");
+		Work.out(() -> SplitInconsistencies.main(new String[] {"few/pairs"}));
+		assertEquals(3, Work.read("few/lists/30.txt").split("\r\n").length);
 	}
 
 	@Test
