@@ -61,6 +61,7 @@ class Visitor extends ASTVisitor {
 		if (type != ASTNode.JAVADOC
 				&& type != ASTNode.BLOCK_COMMENT
 				&& type != ASTNode.LINE_COMMENT) {
+			stackCurrentNode.pop();
 			// Decrementing before printing puts the closing brace at the same depth as its opening
 			// line.
 			--indent;
