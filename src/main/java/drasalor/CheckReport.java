@@ -145,6 +145,7 @@ public class CheckReport {
 				simscanLinesInFiles.put(sf, clonedLines);
 			}
 		}
+		in.close();
 	}
 
 	/**

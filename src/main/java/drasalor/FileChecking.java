@@ -138,11 +138,11 @@ public class FileChecking {
 			System.out.println("This file was newly added: " + fileName + "\n");			
 			this.addeds++;
 			String fileContent = svnConnector.getFile(fileName, currentRevision);
-			// The new file starts with a null fragment list, and its size is the content length in
-			// characters.
+			// The new file starts with no earlier fragments, and its size is the content length in
+			// bytes, as the recursive doCheck compares it.
 			SourceFile sf = new SourceFile(fileContent, null);
 			sf.fileLocation = fileName;
-			sf.fileSize = fileContent.length();
+			sf.fileSize = fileContent.getBytes().length;
 			SourceFile.all.put(fileName, sf);
 		}
 
@@ -181,7 +181,7 @@ public class FileChecking {
 				sf.fileLocation = fileName;
 				// Updating the size lets the next size comparison in the recursive doCheck see
 				// this version.
-				sf.fileSize = fileN.getFileContent().length();
+				sf.fileSize = fileN.getFileContent().getBytes().length;
 				SourceFile.all.put(fileName, sf);
 			}
 		}

@@ -199,7 +199,7 @@ public class ReportLines implements Serializable {
 			BufferedReader in = new BufferedReader(new FileReader(logName));
 			String line = "";
 			while ((line = in.readLine()) != null) {
-				for (; (line = in.readLine()) != null && line.trim().isEmpty(); line = in.readLine());
+				for (; line != null && line.trim().isEmpty(); line = in.readLine());
 				if (line == null)
 					break;
 				ArrayList<CloneFragment> group = new ArrayList<CloneFragment>();
@@ -349,6 +349,7 @@ public class ReportLines implements Serializable {
 					int end = line.indexOf('.');
 					tokensOfFile.add(parseHex(line.substring(0, end)));
 				}
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -169,6 +169,7 @@ public class ReportPairs implements Serializable {
 				outs[i].flush();
 				outs[i].close();
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -205,6 +206,7 @@ public class ReportPairs implements Serializable {
 				cp.type = Integer.parseInt(parts[6]);
 				report.getClonePairs().add(cp);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -257,6 +259,7 @@ public class ReportPairs implements Serializable {
 					int end = line.indexOf('.');
 					tokensOfFile.add(parseHex(line.substring(0, end)));
 				}
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -301,6 +304,7 @@ public class ReportPairs implements Serializable {
 					range[1] += range[0] - 1;
 					tokensOfFile.add(range);
 				}
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -532,7 +536,7 @@ public class ReportPairs implements Serializable {
 
 			while ((line = in.readLine()) != null) {
 				// skip blank lines before the next clone group
-				while ((line = in.readLine()) != null && line.trim().isEmpty()) {
+				while (line != null && line.trim().isEmpty()) {
 					line = in.readLine();
 				}
 				if (line == null)
@@ -944,7 +948,7 @@ public class ReportPairs implements Serializable {
 
 			while ((line = in.readLine()) != null) {
 				// skip blank lines before the next clone group
-				while ((line = in.readLine()) != null && line.trim().isEmpty()) {
+				while (line != null && line.trim().isEmpty()) {
 					line = in.readLine();
 				}
 				if (line == null)

@@ -316,9 +316,9 @@ public class VectorVisitor extends ASTVisitor {
 			temp.addAll(childrenFragments);
 			stackChildrenFragments.push(temp);
 		}
-		// Every child of a block adds its vector here, even an empty one. The merge step below
-		// reads this list by child position.
-		if(node.getParent() != null && node.getParent().getNodeType() == ASTNode.BLOCK) {
+		// A child of a block adds its vector here when it is non-empty, as it joins the children
+		// list below only then. The merge step below reads this list by child position.
+		if(node.getParent() != null && node.getParent().getNodeType() == ASTNode.BLOCK && !vector.isEmpty()) {
 			@SuppressWarnings("unchecked")
 			ArrayList<HashMap<Integer, Integer>> vectors = (ArrayList<HashMap<Integer, Integer>>)node.getParent().getProperty(PROPERTY_VECTORS);
 			vectors.add(vector);

@@ -95,6 +95,29 @@ public class MainTest {
 		assertTrue(Group.all.isEmpty());
 	}
 
+	@Test
+	public void anEmptyStatementLeavesTheWindowsOfItsBlockAlone() throws Exception {
+		String body = "";
+		for (int k = 0; k < 4; k++)
+			body += "		if (values[" + k + "] % 2 == 0 && values[" + k + "] < limit) {\n			total += values[" + k + "] * 3 + 1;\n		}\n";
+		String text = "class E {\n	int f(int[] values, int limit) {\n		int total = 0;\n" + body + "		return total;\n	}\n"
+				+ "	int g(int[] values, int limit) {\n		int total = 0;\n		;\n" + body + "		return total;\n	}\n}\n";
+		Work.write("emptyStatement/E.java", text);
+		Main.applicationPath = new File("emptyStatement").getAbsolutePath();
+		SourceFile.genAllFiles(new File(Main.applicationPath));
+		// the windows over the same statements of f and g count the same nodes
+		HashMap<String, HashMap<Integer, Integer>> windows = new HashMap<String, HashMap<Integer, Integer>>();
+		int compared = 0;
+		for (Fragment fragment : Fragment.addeds.values())
+			if (fragment.getType() == 6) {
+				String code = text.substring(fragment.getStartChar(), fragment.getStartChar() + fragment.getLength());
+				HashMap<Integer, Integer> other = windows.put(code, fragment.getGramVector());
+				if (other != null && ++compared > 0)
+					assertEquals(code, other, fragment.getGramVector());
+			}
+		assertTrue(compared > 0);
+	}
+
 	static Fragment fragment(SourceFile sf, int start, int length, int... counts) {
 		Fragment f = new Fragment();
 		f.setSourceFile(sf);

@@ -53,12 +53,12 @@ public class ReportToolsTest {
 			Work.write(SUBJECT + "/src/" + name + ".java", source(name));
 			Work.write(SUBJECT + "/.ccfxprepdir/src/" + name + ".java.java.2_0_0_0.default.ccfxprep", tokens(source(name)));
 		}
-		// the groups as the loaders read them: each after a blank line and followed by one
-		Work.write(SUBJECT + "/post_cluster_vdb_50_2_allg_0.95_50", "\n"
-				+ deckard("src/A.java", 4, 4) + deckard("src/B.java", 4, 4) + "\n\n" // good
-				+ deckard("src/A.java", 4, 4) + deckard("src/A.java", 5, 3) + "\n\n" // overlapping: no pair
-				+ deckard("src/A.java", 1, 3) + deckard("src/B.java", 8, 4) + "\n\n" // starts in the imports
-				+ deckard("src/A.java", 5, 5) + deckard("src/B.java", 8, 4) + "\n"); // crosses methods
+		// the groups as Deckard writes them, a blank line between two
+		Work.write(SUBJECT + "/post_cluster_vdb_50_2_allg_0.95_50",
+				deckard("src/A.java", 4, 4) + deckard("src/B.java", 4, 4) + "\n" // good
+				+ deckard("src/A.java", 4, 4) + deckard("src/A.java", 5, 3) + "\n" // overlapping: no pair
+				+ deckard("src/A.java", 1, 3) + deckard("src/B.java", 8, 4) + "\n" // starts in the imports
+				+ deckard("src/A.java", 5, 5) + deckard("src/B.java", 8, 4)); // crosses methods
 		Work.write(SUBJECT + "/ccfx.txt", "version: ccfx 10.2.7\noption: -n " + abs + "\noption: -b 50\n"
 				+ "source_files {\n1\t" + abs + "/src/A.java\t60\n2\t" + abs + "/src/B.java\t60\n}\n"
 				+ "clone_pairs {\n1\t1.3-6\t2.3-6\n1\t2.3-6\t1.3-6\n2\t1.0-2\t2.7-10\n}\n");
