@@ -144,7 +144,7 @@ public class CloneMapper {
 		tree2N = file2N.getTree();
 		
 		// The fragment root is found by the fragment's index among its source file's fragments,
-		// not by line positions; a null result is only reported here.
+		// not by line positions; a root not found is reported here and left null.
 		ast1M = getASTNode(f1M, tree1M, file1M.getAst());
 		ast2M = getASTNode(f2M, tree2M, file2M.getAst());
 		if(ast1M == null || ast2M == null) {
@@ -153,9 +153,9 @@ public class CloneMapper {
 			System.err.println("f2M: " + f2M.getSourceFile().fileLocation + "\n" +f2M);
 		}
 		// The new-version roots are the rMap partners left on the old roots by mapper1 and
-		// mapper2; they are null when a root was given no counterpart.
-		ast1N = (ASTNode) ast1M.getProperty("rMap");
-		ast2N = (ASTNode) ast2M.getProperty("rMap");
+		// mapper2; they are null when a root was not found or was given no counterpart.
+		ast1N = ast1M == null ? null : (ASTNode) ast1M.getProperty("rMap");
+		ast2N = ast2M == null ? null : (ASTNode) ast2M.getProperty("rMap");
 	}
 	
 	/**
@@ -886,7 +886,8 @@ public class CloneMapper {
 						children1M = this.tree1M.get(child1M.getParent().getParent());
 					}
 					
-					cloneStatus = (Integer)child1M.getProperty(propertyCloneMapStatus);
+					// A node with no clone status (none was mapped) is not moved.
+					cloneStatus = child1M.getProperty(propertyCloneMapStatus) == null ? 0 : (Integer)child1M.getProperty(propertyCloneMapStatus);
 					
 					if(cloneStatus == 5) {
 						child2M = (ASTNode)child1M.getProperty(propertyCloneMap);
@@ -896,13 +897,13 @@ public class CloneMapper {
 						
 						children2M = this.tree2M.get(child2M.getParent());
 						index2M = children2M.indexOf(child2M);
-						// index2N starts at the 2M index; if the 1M sibling at that index links
-						// through sMap to a copy node, that node's position among node12's
-						// children is used instead.
+						// index2N starts at the 2M index; the nearest 1M sibling at or before that
+						// index that links through sMap to a copy node gives that node's position
+						// among node12's children instead.
 						index2N = index2M;
 						
 						for(int i=index2M; i>=0; i--) {
-							Object o1 = children1M.get(index2M);
+							Object o1 = children1M.get(i);
 							if(((ASTNode)o1).getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
 								o1 = ((ExpressionStatement)o1).getExpression();
 							}

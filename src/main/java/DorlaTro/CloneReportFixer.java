@@ -93,11 +93,10 @@ public class CloneReportFixer {
 				for (int i=0; i<3; i++) { // Get first 3 lines
 					buf.append(in.readLine() + "\n");
 				}
-				// A file with only three lines gives null here and throws NullPointerException.
 				String line = in.readLine(); // Line after the header
-				// If the line after the three-line header is already empty, the file counts as
-				// formatted and is not rewritten.
-				if (!line.isEmpty()) {
+				// If the line after the three-line header is already empty, or there is none, the
+				// file counts as formatted and is not rewritten.
+				if (line != null && !line.isEmpty()) {
 					buf.append("\n"); // Add a new blank line
 					buf.append(line + "\n");
 					while ((line = in.readLine()) != null)

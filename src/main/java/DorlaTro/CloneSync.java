@@ -60,7 +60,7 @@ public class CloneSync {
 				dupPairs.add(pair[1] + "_" + pair[0]);
 				// Read M, N from file
 				String contentStr = getFileContent(new File(f.getAbsolutePath()+File.separator + pair[0] + "_old.java"))[1];
-				// createAST may return null, and that null is handed on to CloneMapper as is.
+				// createAST may return null; such a pair is skipped, as the windows skip it.
 				ASTNode ast1M = ASTNodeWrapper.createAST(contentStr);
 				
 				contentStr = getFileContent(new File(f.getAbsolutePath()+File.separator + pair[0] + "_new.java"))[1];
@@ -71,6 +71,8 @@ public class CloneSync {
 				
 				contentStr = getFileContent(new File(f.getAbsolutePath()+File.separator + pair[1] + "_new.java"))[1];
 				ASTNode ast2N = ASTNodeWrapper.createAST(contentStr);
+				if (ast1M == null || ast1N == null || ast2M == null || ast2N == null)
+					continue;
 
 				// Map and synchronize
 				CloneMapper cloneMapper = new CloneMapper(ast1M, ast2M, ast1N, ast2N);

@@ -128,12 +128,13 @@ public class CloneSystemSyncInfo {
 					if (syncInfo.change == 1 && !syncInfo.lateSync && !syncInfo.jSync)
 						numOfWrongIn1F += syncInfo.miss;
 					
+					syncPairs.add(syncInfo);
 				} else {
 					numOfUncheckeds++;
 				}			
 			}
 			
-			// syncPairs is never filled, so allPairs stays empty.
+			// A revision without a checked pair is left out of allPairs.
 			if (!syncPairs.isEmpty())
 				allPairs.put(rev, syncPairs);
 		}		

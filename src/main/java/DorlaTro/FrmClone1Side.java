@@ -464,6 +464,9 @@ public class FrmClone1Side extends Composite {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
+				// With nothing selected it does nothing.
+				if (treeRevisions.getSelection().length == 0)
+					return;
 				TreeItem item = treeRevisions.getSelection()[0];
 				String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 				
@@ -1075,8 +1078,8 @@ public class FrmClone1Side extends Composite {
 		label2N.setText(contents2N[0]);
 		
 		// This return, and the one after a failed synchronize, skip the assignments at the end of
-		// the method. The fields ast1M..astSync12 and tree1M..tree2N then still hold the
-		// previously loaded pair.
+		// the method. The previous pair's ASTs are dropped first, so the buttons then do nothing.
+		this.ast1M = this.ast2M = this.ast1N = this.ast2N = astSync12 = null;
 		if(ast1M == null || ast1N == null || ast2M == null || ast2N == null)
 		{
 			txtSrc1M.setText(contents1M[1]);

@@ -430,7 +430,9 @@ public class FrmCloneSync extends Composite {
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
 				// A double click on a revision opens its folder. On a pair, it opens the pair
-				// folder.
+				// folder. With nothing selected it does nothing.
+				if (treeRevisions.getSelection().length == 0)
+					return;
 				TreeItem item = treeRevisions.getSelection()[0];
 				String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 				if (item.getParentItem() != null) {
@@ -990,8 +992,8 @@ public class FrmCloneSync extends Composite {
 		
 		
 		// If any of the four sources fails to parse, the raw text is shown and no mapping is
-		// attempted. The previous ASTs and trees are then left in the fields, so the buttons still
-		// act on the last good pair.
+		// attempted. The previous pair's ASTs are dropped first, so the buttons then do nothing.
+		ast1M = ast2M = ast1N = ast2N = astSync12 = null;
 		if(asttmp1M == null || asttmp1N == null || asttmp2M == null || asttmp2N == null)
 		{
 			txtSrc1M.setText(contents1M[1]);
@@ -1017,10 +1019,15 @@ public class FrmCloneSync extends Composite {
 		CloneMapper cloneMapper = new CloneMapper(asttmp1M, asttmp2M, asttmp1N, asttmp2N);
 		cloneMapper.mapNaming();
 		try {
-			// Any failure during synchronization is swallowed, so the synced result below may be
-			// partial.
+			// A failure during synchronization is shown, and nothing is written.
 			cloneMapper.synchronize();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+			mb.setText("JSync");
+			mb.setMessage("Error while synchronizing!");
+			mb.open();
+			return;
+		}
 
 		String sync = ASTNodeWrapper.getContent(cloneMapper.astSync12);
 		try {

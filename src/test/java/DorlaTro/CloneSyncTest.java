@@ -35,7 +35,11 @@ public class CloneSyncTest {
 		String dir = "eu.geclipse_30_locations/inconsistencies/12/";
 		SyncData.pair("eu.geclipse_30_locations", 12, "1_2", null);
 		SyncData.pair("eu.geclipse_30_locations", 12, "2_1", null);
+		// a pair whose source does not parse is skipped
+		SyncData.pair("eu.geclipse_30_locations", 12, "0_5", null);
+		SyncData.source(dir + "0_5/0_new.java", "x }}");
 		Work.out(() -> CloneSync.main(new String[0]));
+		assertFalse(new File(dir + "0_5/0_5.java").exists());
 		assertTrue(Work.read(dir + "1_2/1_2.java").contains("System.out.println(acc);"));
 		assertFalse(new File(dir + "2_1/2_1.java").exists());
 	}

@@ -12,6 +12,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -57,6 +58,9 @@ public class WindowsTest {
 		open.setAccessible(true);
 		Work.out(() -> open.invoke(window, path));
 		assertEquals(listed, listed(window));
+		// a double click on the tree with nothing selected opens nothing
+		((Tree) field(window, "treeRevisions")).deselectAll();
+		((Tree) field(window, "treeRevisions")).notifyListeners(SWT.MouseDoubleClick, new Event());
 		new File(system + "/inconsistencies/12/1_2/1_2.java").delete();
 		window.getClass().getDeclaredMethod("setSource", String.class).invoke(window, path + "/inconsistencies/12/1_2");
 		assertTrue(((StyledText) field(window, "txtSrc2M")).getText(), ((StyledText) field(window, "txtSrc2M")).getText().contains("int count("));

@@ -3,6 +3,7 @@ package jaltaTix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -88,5 +89,15 @@ public class SubversionTest {
 		assertNotNull(mapper.ast2N);
 		assertSame(mapper.ast1M, mapper.ast1N.getProperty("rMap"));
 		assertTrue(mapper.ast2N.toString(), mapper.ast1N.toString().contains("total") || mapper.ast2N.toString().contains("total"));
+		// the clones were not mapped to each other: nothing is moved
+		mapper.synchronize();
+		assertEquals(mapper.ast1N.toString(), mapper.astSync12.toString());
+
+		// a statement window is no node of its file: its root is not found
+		Fragment window = new Fragment();
+		window.setSourceFile(pair.get(0).getSourceFile());
+		mapper = new CloneMapper(window, pair.get(1), 29, 35);
+		assertNull(mapper.ast1N);
+		assertNotNull(mapper.ast2N);
 	}
 }
