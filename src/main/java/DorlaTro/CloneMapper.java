@@ -154,8 +154,8 @@ public class CloneMapper {
 		}
 		// The new-version roots are the rMap partners left on the old roots by mapper1 and
 		// mapper2; they are null when a root was not found or was given no counterpart.
-		ast1N = ast1M == null ? null : (ASTNode) ast1M.getProperty("rMap");
-		ast2N = ast2M == null ? null : (ASTNode) ast2M.getProperty("rMap");
+		ast1N = ast1M == null ? null : (ASTNode) ast1M.getProperty(TreeMapper.propertyMap);
+		ast2N = ast2M == null ? null : (ASTNode) ast2M.getProperty(TreeMapper.propertyMap);
 	}
 	
 	/**
@@ -262,10 +262,10 @@ public class CloneMapper {
 	private class CloneMapVisitor extends ASTVisitor {
 		
 		public void preVisit(ASTNode node) {
-			node.setProperty("cMap", node.getProperty("rMap"));
-			node.setProperty("rMap", null);
-			node.setProperty("cMS", node.getProperty("rMS"));
-			node.setProperty("rMS", null);
+			node.setProperty(propertyCloneMap, node.getProperty(TreeMapper.propertyMap));
+			node.setProperty(TreeMapper.propertyMap, null);
+			node.setProperty(propertyCloneMapStatus, node.getProperty(TreeMapper.propertyStatus));
+			node.setProperty(TreeMapper.propertyStatus, null);
 		}
 		
 	}
@@ -392,9 +392,9 @@ public class CloneMapper {
 		 * leaves a mapped to null with count 0.
 		 */
 		public void preVisit(ASTNode node) {
-			if (node.getNodeType() == ASTNode.SIMPLE_NAME && node.getProperty("cMap")!=null) {
+			if (node.getNodeType() == ASTNode.SIMPLE_NAME && node.getProperty(propertyCloneMap)!=null) {
 				SimpleName sm = (SimpleName)node;
-				SimpleName csm = (SimpleName)node.getProperty("cMap");
+				SimpleName csm = (SimpleName)node.getProperty(propertyCloneMap);
 				String name1 = sm.getIdentifier();
 				String name2 = csm.getIdentifier();
 				if(!this.naming.containsKey(name1)) {
@@ -555,9 +555,9 @@ public class CloneMapper {
 	 * copy.
 	 */
 	private void synchronize(ASTNode node1, HashMap<ASTNode, ArrayList<ASTNode>> tree1, ASTNode node2, HashMap<ASTNode, ArrayList<ASTNode>> tree2) {
-		node2.setProperty(propertySyncMap, node1.getProperty("rMap"));
-		if(node1.getProperty("rMap") != null) {
-			ASTNode node = (ASTNode) node1.getProperty("rMap");
+		node2.setProperty(propertySyncMap, node1.getProperty(TreeMapper.propertyMap));
+		if(node1.getProperty(TreeMapper.propertyMap) != null) {
+			ASTNode node = (ASTNode) node1.getProperty(TreeMapper.propertyMap);
 			node.setProperty(propertySyncMap, node2);
 		}
 		ArrayList<ASTNode> children1 = tree1.get(node1);

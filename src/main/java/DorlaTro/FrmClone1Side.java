@@ -1157,9 +1157,9 @@ public class FrmClone1Side extends Composite {
 		// setStyleRange replaces the styles over that span, so the deepest node carrying "cMS"
 		// decides a character's color. Nodes without the property add no range, but their children
 		// are still visited.
-		if(root.getProperty("cMS") != null)
+		if(root.getProperty(CloneMapper.propertyCloneMapStatus) != null)
 		{
-			int status = (Integer) root.getProperty("cMS");
+			int status = (Integer) root.getProperty(CloneMapper.propertyCloneMapStatus);
 			int start = root.getStartPosition();
 			int length = root.getLength();
 			
@@ -1224,9 +1224,9 @@ public class FrmClone1Side extends Composite {
 	public void setDiffedText(StyledText txtSrc, HashMap<ASTNode, ArrayList<ASTNode>> tree, ASTNode root) {
 		// Same walk as setClonedText, driven by the "rMS" property. The deepest tagged node wins,
 		// and untagged nodes are passed through to their children.
-		if(root.getProperty("rMS") != null)
+		if(root.getProperty(TreeMapper.propertyStatus) != null)
 		{
-			int status = (Integer) root.getProperty("rMS");
+			int status = (Integer) root.getProperty(TreeMapper.propertyStatus);
 			int start = root.getStartPosition();
 			int length = root.getLength();
 			

@@ -1063,8 +1063,8 @@ public class FrmCloneSync extends Composite {
 	 * entry in tree, or the loop gets null.
 	 */
 	public void setClonedText(StyledText txtSrc, HashMap<ASTNode, ArrayList<ASTNode>> tree, ASTNode root) {
-		if (root.getProperty("cMS") != null) {
-			int status = (Integer) root.getProperty("cMS");
+		if (root.getProperty(CloneMapper.propertyCloneMapStatus) != null) {
+			int status = (Integer) root.getProperty(CloneMapper.propertyCloneMapStatus);
 			int start = root.getStartPosition();
 			int length = root.getLength();
 
@@ -1104,8 +1104,8 @@ public class FrmCloneSync extends Composite {
 	 * rather than clone mapping.
 	 */
 	public void setDiffedText(StyledText txtSrc, HashMap<ASTNode, ArrayList<ASTNode>> tree, ASTNode root) {
-		if (root.getProperty("rMS") != null) {
-			int status = (Integer) root.getProperty("rMS");
+		if (root.getProperty(TreeMapper.propertyStatus) != null) {
+			int status = (Integer) root.getProperty(TreeMapper.propertyStatus);
 			int start = root.getStartPosition();
 			int length = root.getLength();
 

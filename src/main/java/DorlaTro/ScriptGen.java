@@ -14,6 +14,8 @@ import java.util.HashMap;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 
+import norneFen.TreeMapper;
+
 public class ScriptGen {
 	private ASTNode astM; 
 	private ASTNode astN;
@@ -102,11 +104,11 @@ public class ScriptGen {
 			count += count1(child);
 		}
 		
-		Integer status = (Integer)root.getProperty("rMS");
+		Integer status = (Integer)root.getProperty(TreeMapper.propertyStatus);
 		// A node counts when rMS is above 2 and rMap is set, while count2 requires rMS to be
 		// exactly 4. For example, three nodes with rMS values 3, 4 and 1, all with rMap set, give
 		// a count1 of 2.
-		if (status > 2 && root.getProperty("rMap") != null) {
+		if (status > 2 && root.getProperty(TreeMapper.propertyMap) != null) {
 			count += 1;
 		}
 		
@@ -120,7 +122,7 @@ public class ScriptGen {
 			count += count2(child);
 		}
 		
-		Integer status = (Integer)root.getProperty("rMS");
+		Integer status = (Integer)root.getProperty(TreeMapper.propertyStatus);
 		if (status == 4) {
 			count += 1;
 		}		

@@ -13,6 +13,8 @@ import java.util.Stack;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 
+import norneFen.TreeMapper;
+
 public class SequenceIDVisitor extends ASTVisitor {
 	public static final String propertySequenceID = "sid";
 	private int sid = 0;
@@ -50,7 +52,7 @@ public class SequenceIDVisitor extends ASTVisitor {
 		// A node without an rMap property moves its fragment from Fragment.all to
 		// Fragment.deleteds but still receives its sid.
 		Fragment fragment = Fragment.all.get(fragments.get(sid));
-		if (node.getProperty("rMap") == null) {
+		if (node.getProperty(TreeMapper.propertyMap) == null) {
 			Fragment.deleteds.put(fragment.getId(), fragment);
 			Fragment.all.remove(fragment.getId());
 		}

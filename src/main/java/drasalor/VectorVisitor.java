@@ -9,6 +9,8 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
 
+import norneFen.TreeMapper;
+
 /**
  * This class visits over an ASTNode object and returns a
  * descriptor vector associated with the visited node, called
@@ -334,11 +336,11 @@ public class VectorVisitor extends ASTVisitor {
 			// A node mapped to a previous node that has an "sid" reuses the previous fragment's
 			// id. A nonzero "rMS" marks it as modified. Otherwise it is unchanged and inherits the
 			// previous buckets and clones.
-			ASTNode mappedNode = (ASTNode)node.getProperty("rMap");
+			ASTNode mappedNode = (ASTNode)node.getProperty(TreeMapper.propertyMap);
 			int mappedSID = -1;
 			Fragment fragment;
-			if(mappedNode != null && mappedNode.getProperty("sid") != null) {
-				mappedSID = (int)mappedNode.getProperty("sid");
+			if(mappedNode != null && mappedNode.getProperty(SequenceIDVisitor.propertySequenceID) != null) {
+				mappedSID = (int)mappedNode.getProperty(SequenceIDVisitor.propertySequenceID);
 				fragment = new Fragment(prevFragments.get(mappedSID));
 			}
 			else fragment = new Fragment();
@@ -356,8 +358,8 @@ public class VectorVisitor extends ASTVisitor {
 			fragment.setType((byte)((indexer[nType]< 8) ? indexer[nType] : 0));
 			fragment.setVectorLength();
 			
-			if(mappedNode != null && mappedNode.getProperty("sid") != null) {
-				if((int)node.getProperty("rMS") != 0) {
+			if(mappedNode != null && mappedNode.getProperty(SequenceIDVisitor.propertySequenceID) != null) {
+				if((int)node.getProperty(TreeMapper.propertyStatus) != 0) {
 					Fragment.modifieds.put(fragment.getId(), fragment);
 					Fragment.all.remove(fragment.getId());
 				}
