@@ -2,9 +2,7 @@ package Analysis;
 
 import Smells.Smell;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import monitor.views.SmellComparator;
@@ -32,11 +30,9 @@ public class ResListener implements IResourceChangeListener {
 		
 		if(SmellList!=null && SmellList.size() >0){
 			
-			List<Smell> mysmell = (List<Smell> )SmellList;
-			
-			Collections.sort(mysmell,new SmellComparator());
+			Collections.sort(SmellList,new SmellComparator());
 
-			viewer.setInput(mysmell);
+			viewer.setInput(SmellList);
 			
 			ResourceVistor.ChangeColor(viewer.getTable());
 			viewer.refresh();
@@ -48,16 +44,12 @@ public class ResListener implements IResourceChangeListener {
 	
 	public void resourceChanged(IResourceChangeEvent event) {
 			
-		Date mydate = new Date();
-
 		// Only POST_CHANGE events carry a completed delta; other event types are ignored.
 		if (event.getType() != IResourceChangeEvent.POST_CHANGE)
 			return;
 		
 		IResourceDelta rootDelta = event.getDelta();
 		
-		List<String> Deltaplugins = new ArrayList<String>();
-							
 		ResourceVistor visitor = new ResourceVistor(SmellList,viewer);
 		try {
 			rootDelta.accept(visitor);
@@ -65,7 +57,6 @@ public class ResListener implements IResourceChangeListener {
 			// The visitor publishes its result through a static field, which replaces the shared
 			// list only after the whole delta has been visited.
 			SmellList = ResourceVistor.SmellList;
-			Date mydate2 = new Date();
 		} catch (CoreException e1) {
 			e1.printStackTrace();
 		}

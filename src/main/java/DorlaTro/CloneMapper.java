@@ -871,15 +871,15 @@ public class CloneMapper {
 			lists = new ArrayList<List<ASTNode>>();
 			
 			for(index12=0; index12<children.size(); index12++) {
-				Object o = children.get(index12);
+				ASTNode o = children.get(index12);
 				
 				// The sMap link is read from the expression, not from the statement wrapping it.
-				if(((ASTNode)o).getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
+				if(o.getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
 					o = ((ExpressionStatement)o).getExpression();
 				}
 				
-				if(((ASTNode)o).getProperty(propertySyncMap) != null) {
-					child1M = (ASTNode)((ASTNode)o).getProperty(propertySyncMap);
+				if(o.getProperty(propertySyncMap) != null) {
+					child1M = (ASTNode)o.getProperty(propertySyncMap);
 					children1M = this.tree1M.get(child1M.getParent());
 					
 					if(child1M.getParent().getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
@@ -903,14 +903,14 @@ public class CloneMapper {
 						index2N = index2M;
 						
 						for(int i=index2M; i>=0; i--) {
-							Object o1 = children1M.get(i);
-							if(((ASTNode)o1).getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
+							ASTNode o1 = children1M.get(i);
+							if(o1.getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
 								o1 = ((ExpressionStatement)o1).getExpression();
 							}
-							if(((ASTNode)o1).getProperty(propertySyncMap) == null) {
+							if(o1.getProperty(propertySyncMap) == null) {
 								continue;
 							}
-							child2N = (ASTNode) ((ASTNode)o1).getProperty(propertySyncMap);
+							child2N = (ASTNode) o1.getProperty(propertySyncMap);
 							if(child2N.getParent().getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
 								child2N = child2N.getParent();
 							}
@@ -918,14 +918,14 @@ public class CloneMapper {
 							break;
 						}
 						
-						if(((ASTNode)o).getParent().getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
-							o = ((ASTNode)o).getParent();
+						if(o.getParent().getNodeType() == ASTNode.EXPRESSION_STATEMENT) {
+							o = o.getParent();
 						}
 						
 						// Children may sit in different list properties of node12, so moves are
 						// grouped by the list that holds the child; lists and moveNodesList stay
 						// parallel by index.
-						list = (List<ASTNode>)node12.getStructuralProperty(((ASTNode)o).getLocationInParent());
+						list = (List<ASTNode>)node12.getStructuralProperty(o.getLocationInParent());
 						listId = lists.indexOf(list);
 						moveNodes = null;
 						if(listId == -1) {
@@ -940,7 +940,7 @@ public class CloneMapper {
 						// The key is the target index in that list, taken from the child at
 						// index2N; the value is the node to move, using the statement when it
 						// wraps the expression.
-						moveNodes.put(list.indexOf(children.get(index2N)), (ASTNode)o);
+						moveNodes.put(list.indexOf(children.get(index2N)), o);
 						moveNodesList.set(listId, moveNodes);
 					}
 				} 
@@ -961,7 +961,7 @@ public class CloneMapper {
 					newNode = child12;
 					for(int index=list.indexOf(child12); index<list.size()-c; index++) {
 						newNode = list.get(index+1);
-						copiedNode = (ASTNode) ASTNode.copySubtree(newNode.getAST(), newNode);
+						copiedNode = ASTNode.copySubtree(newNode.getAST(), newNode);
 						list.set(index+1, copiedNode);
 						list.set(index, newNode);
 						
@@ -993,7 +993,7 @@ public class CloneMapper {
 						newNode = child12;
 						for(int index=list.size()-moveNodes.size()-1; index>i; index--) {
 							newNode = list.get(index-1);
-							copiedNode = (ASTNode) ASTNode.copySubtree(newNode.getAST(), newNode);
+							copiedNode = ASTNode.copySubtree(newNode.getAST(), newNode);
 							list.set(index-1, copiedNode);
 							list.set(index, newNode);
 							children.set(children.indexOf(newNode)+1, newNode);

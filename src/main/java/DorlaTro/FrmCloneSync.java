@@ -902,10 +902,9 @@ public class FrmCloneSync extends Composite {
 								return;
 							}
 							
-							MapSourceFile source1M;
 							// The synced result is diffed against side 2's new version in the
 							// popup.
-							source1M = new MapSourceFile(astSync12.toString());
+							MapSourceFile source1M = new MapSourceFile(astSync12.toString());
 							MapSourceFile source2M = new MapSourceFile(ast2N.toString());
 							source1M.buildBlockCommentLines();
 							source2M.buildBlockCommentLines();

@@ -157,9 +157,7 @@ public class CheckReport {
 		int total = 0;
 		for (SourceFile sf : linesOfFiles.keySet()){
 			total += linesOfFiles.get(sf).get(0);
-			boolean[] lines1 = new boolean[linesOfFiles.get(sf).get(0) + 1];
-
-			lines1 = report1.get(sf);
+			boolean[] lines1 = report1.get(sf);
 			int in1 = 0;
 			if (lines1 == null) continue;
 			for (int i = 1; i <= linesOfFiles.get(sf).get(0); i++){

@@ -581,10 +581,6 @@ public class Group implements Serializable {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		dir = new File(path);
-		if (!dir.exists()) {
-			dir.mkdirs();
-		}
 		BufferedWriter fout;
 		try {
 			fout = new BufferedWriter(new FileWriter(dir.getAbsolutePath() + File.separator + String.format("%05d", id) + ".txt"));

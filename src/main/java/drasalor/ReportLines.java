@@ -90,12 +90,12 @@ public class ReportLines implements Serializable {
 			// clamped to this report's line count, so a final run reaching past it is cut off.
 			if (report2.getAllClonedLinesOfFiles().containsKey(key) && report2.getAllClonedLinesOfFiles().get(key).size() > 0) {
 				for (int j = 0; j < report2.getAllClonedLinesOfFiles().get(key).size() - 1; j++) {
-					int[] pair = (int[])report2.getAllClonedLinesOfFiles().get(key).get(j);
+					int[] pair = report2.getAllClonedLinesOfFiles().get(key).get(j);
 					
 					for (int i = pair[0]; i <= pair[1]; i++)
 						arr2[i] = true;
 				}
-				int[] pair = (int[])report2.getAllClonedLinesOfFiles().get(key).get(report2.getAllClonedLinesOfFiles().get(key).size() - 1);
+				int[] pair = report2.getAllClonedLinesOfFiles().get(key).get(report2.getAllClonedLinesOfFiles().get(key).size() - 1);
 				for (int i = pair[0]; i <= Math.min(pair[1], arr2.length - 1); i++)
 					arr2[i] = true;
 			}

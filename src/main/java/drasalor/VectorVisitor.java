@@ -511,7 +511,7 @@ public class VectorVisitor extends ASTVisitor {
 			}
 			if(indexer[nType] <= 11) {
 				ArrayList<Byte> sequence = stackChildrenHSequences.pop();
-				sequence.add((byte)indexer[nType]);
+				sequence.add(indexer[nType]);
 				stackChildrenHSequences.push(sequence);
 			}
 			else if(nType == ASTNode.EXPRESSION_STATEMENT || nType == ASTNode.BLOCK 
