@@ -193,8 +193,8 @@ public class Group implements Serializable {
 				Fragment other = (Fragment) p.getObj2();
 				if (other != fj) {
 					int[] matches = fj.match(other);
-					double rate2 = matches[0] * 1.0  / Math.min(fj.getLength(), other.getLength());
-					if (rate2 >= 0.9) {
+					double rate = matches[0] * 1.0  / Math.min(fj.getLength(), other.getLength());
+					if (rate >= 0.9) {
 						pairs.remove(p);
 						mapPairs1.get(fi).remove(p);
 						mapPairs2.get(other).remove(p);
@@ -215,8 +215,8 @@ public class Group implements Serializable {
 				Fragment other = (Fragment) p.getObj1();
 				if (other != fi) {
 					int[] matches = fi.match(other);
-					double rate2 = matches[0] * 1.0  / Math.min(fi.getLength(), other.getLength());
-					if (rate2 >= 0.9) {
+					double rate = matches[0] * 1.0  / Math.min(fi.getLength(), other.getLength());
+					if (rate >= 0.9) {
 						pairs.remove(p);
 						mapPairs2.get(fj).remove(p);
 						mapPairs1.get(other).remove(p);
@@ -324,8 +324,8 @@ public class Group implements Serializable {
 				Fragment other = (Fragment) p.getObj2();
 				if (other != fj) {
 					int[] matches = fj.match(other);
-					double rate2 = matches[0] * 1.0  / Math.min(fj.getLength(), other.getLength());
-					if (rate2 >= 0.9) {
+					double rate = matches[0] * 1.0  / Math.min(fj.getLength(), other.getLength());
+					if (rate >= 0.9) {
 						pairs.remove(p);
 						mapPairs1.get(fi).remove(p);
 						mapPairs2.get(other).remove(p);
@@ -344,8 +344,8 @@ public class Group implements Serializable {
 				Fragment other = (Fragment) p.getObj1();
 				if (other != fi) {
 					int[] matches = fi.match(other);
-					double rate2 = matches[0] * 1.0  / Math.min(fi.getLength(), other.getLength());
-					if (rate2 >= 0.9) {
+					double rate = matches[0] * 1.0  / Math.min(fi.getLength(), other.getLength());
+					if (rate >= 0.9) {
 						pairs.remove(p);
 						mapPairs2.get(fj).remove(p);
 						mapPairs1.get(other).remove(p);
