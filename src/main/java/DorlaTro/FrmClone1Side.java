@@ -263,9 +263,8 @@ public class FrmClone1Side extends Composite {
 						&& treeRevisions.getSelection().length > 0)
 				{
 					TreeItem item = treeRevisions.getSelection()[0];
-					// The backslash separators and the notepad/explorer commands tie these paths
-					// to Windows. Only pair items are opened, since revision items have no parent
-					// item.
+					// The notepad command ties this to Windows. Only pair items are opened, since
+					// revision items have no parent item.
 					String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 					
 					if(item.getParentItem() != null) // not root
@@ -1123,7 +1122,7 @@ public class FrmClone1Side extends Composite {
 		// write back to file
 		PrintStream out;
 		try {
-			// The synced source is written to <folder>\<folder name>.java. Its first line is the
+			// The synced source is written to <folder>/<folder name>.java. Its first line is the
 			// 2N label text, followed by the synced code. A write failure is only printed, and the
 			// fields below are still updated.
 			out = new PrintStream(new FileOutputStream(sub.getAbsolutePath() + File.separator + sub.getName() + ".java"));

@@ -232,8 +232,7 @@ public class FrmCloneSync extends Composite {
 				if (treeRevisions.getSelection() == null || treeRevisions.getSelection().length <= 0)
 					return;
 				TreeItem item = treeRevisions.getSelection()[0];
-				// The path assumes Windows separators. Only pair items (with a parent revision)
-				// have an info.txt to open.
+				// Only pair items (with a parent revision) have an info.txt to open.
 				String path = cloneDataPath + File.separator + "inconsistencies" + File.separator;
 				if (item.getParentItem() != null) {
 					path += item.getParentItem().getText() + File.separator;
