@@ -36,10 +36,15 @@ public class VectorVisitor extends ASTVisitor {
 	static {
 		int index = 0;
 		for(byte i=0; i < indexer.length; i++) {
-			if( i == 0 || i == 6 || i == 11 || i == 12 || i == 17 || i == 19 || i == 20 
-					|| i == 22 || i == 26 || i == 28 || i == 30 || i == 35 || i == 46 
-					|| i == 47 || i == 52 || i == 53 || i == 54 || i == 54 ||i == 63 
-					|| i == 64 || (i > 70 && i < 84))
+			if( i == 0 || i == ASTNode.ASSERT_STATEMENT || i == ASTNode.CAST_EXPRESSION
+					|| i == ASTNode.CATCH_CLAUSE || i == ASTNode.CONSTRUCTOR_INVOCATION
+					|| i == ASTNode.DO_STATEMENT || i == ASTNode.EMPTY_STATEMENT
+					|| i == ASTNode.FIELD_ACCESS || i == ASTNode.IMPORT_DECLARATION
+					|| i == ASTNode.INITIALIZER || i == ASTNode.LABELED_STATEMENT
+					|| i == ASTNode.PACKAGE_DECLARATION || i == ASTNode.SUPER_CONSTRUCTOR_INVOCATION
+					|| i == ASTNode.SUPER_FIELD_ACCESS || i == ASTNode.THIS_EXPRESSION
+					|| i == ASTNode.THROW_STATEMENT || i == ASTNode.TRY_STATEMENT
+					|| i == ASTNode.LINE_COMMENT || i == ASTNode.BLOCK_COMMENT || (i > 70 && i < 84))
 				indexer[i] = 31;
 			else {
 				// A single-type gram keeps the type in the top byte, apart from sequence grams,
@@ -49,47 +54,47 @@ public class VectorVisitor extends ASTVisitor {
 				Fragment.gram2Index.put(gram, index);
 				Fragment.index2Gram.put(index++, gram);
 				switch(i) {
-				case 2:		indexer[i] = 13; break;
-				case 3:		indexer[i] = 13; break;
-				case 4:		indexer[i] = 13; break;
-				case 5:		indexer[i] = 13; break;
-				case 6:		indexer[i] = 9; break;
-				case 7:		indexer[i] = 10; break;
-				case 9:		indexer[i] = 19; break;
-				case 13:	indexer[i] = 19; break;
-				case 14:	indexer[i] = 7; break;
-				case 16:	indexer[i] = 14; break;
-				case 17:	indexer[i] = 7; break;
-				case 19:	indexer[i] = 3; break;
-				case 23:	indexer[i] = 8; break;
-				case 24:	indexer[i] = 3; break;
-				case 25:	indexer[i] = 4; break;
-				case 27:	indexer[i] = 14; break;
-				case 31:	indexer[i] = 2; break;
-				case 32:	indexer[i] = 7; break;
-				case 34:	indexer[i] = 19; break;
-				case 36:	indexer[i] = 14; break;
-				case 37:	indexer[i] = 14; break;
-				case 38:	indexer[i] = 14; break;
-				case 39:	indexer[i] = 30; break;
-				case 40:	indexer[i] = 30; break;
-				case 42:	indexer[i] = 18; break;
-				case 45:	indexer[i] = 19; break;
-				case 46:	indexer[i] = 7; break;
-				case 48:	indexer[i] = 7; break;
-				case 50:	indexer[i] = 5; break;
-				case 55:	indexer[i] = 1; break;
+				case ASTNode.ARRAY_ACCESS:	indexer[i] = 13; break;
+				case ASTNode.ARRAY_CREATION:	indexer[i] = 13; break;
+				case ASTNode.ARRAY_INITIALIZER:	indexer[i] = 13; break;
+				case ASTNode.ARRAY_TYPE:	indexer[i] = 13; break;
+				case ASTNode.ASSERT_STATEMENT:	indexer[i] = 9; break;
+				case ASTNode.ASSIGNMENT:	indexer[i] = 10; break;
+				case ASTNode.BOOLEAN_LITERAL:	indexer[i] = 19; break;
+				case ASTNode.CHARACTER_LITERAL:	indexer[i] = 19; break;
+				case ASTNode.CLASS_INSTANCE_CREATION:	indexer[i] = 7; break;
+				case ASTNode.CONDITIONAL_EXPRESSION:	indexer[i] = 14; break;
+				case ASTNode.CONSTRUCTOR_INVOCATION:	indexer[i] = 7; break;
+				case ASTNode.DO_STATEMENT:	indexer[i] = 3; break;
+				case ASTNode.FIELD_DECLARATION:	indexer[i] = 8; break;
+				case ASTNode.FOR_STATEMENT:	indexer[i] = 3; break;
+				case ASTNode.IF_STATEMENT:	indexer[i] = 4; break;
+				case ASTNode.INFIX_EXPRESSION:	indexer[i] = 14; break;
+				case ASTNode.METHOD_DECLARATION:	indexer[i] = 2; break;
+				case ASTNode.METHOD_INVOCATION:	indexer[i] = 7; break;
+				case ASTNode.NUMBER_LITERAL:	indexer[i] = 19; break;
+				case ASTNode.PARENTHESIZED_EXPRESSION:	indexer[i] = 14; break;
+				case ASTNode.POSTFIX_EXPRESSION:	indexer[i] = 14; break;
+				case ASTNode.PREFIX_EXPRESSION:	indexer[i] = 14; break;
+				case ASTNode.PRIMITIVE_TYPE:	indexer[i] = 30; break;
+				case ASTNode.QUALIFIED_NAME:	indexer[i] = 30; break;
+				case ASTNode.SIMPLE_NAME:	indexer[i] = 18; break;
+				case ASTNode.STRING_LITERAL:	indexer[i] = 19; break;
+				case ASTNode.SUPER_CONSTRUCTOR_INVOCATION:	indexer[i] = 7; break;
+				case ASTNode.SUPER_METHOD_INVOCATION:	indexer[i] = 7; break;
+				case ASTNode.SWITCH_STATEMENT:	indexer[i] = 5; break;
+				case ASTNode.TYPE_DECLARATION:	indexer[i] = 1; break;
 				
-				case 60:	indexer[i] = 8; break;
-				case 61:	indexer[i] = 3; break;
-				case 62:	indexer[i] = 14; break;
-				case 65:	indexer[i] = 30; break;
-				case 66:	indexer[i] = 30; break;
-				case 67:	indexer[i] = 30; break;
-				case 68:	indexer[i] = 30; break;
-				case 69:	indexer[i] = 30; break;
-				case 70:	indexer[i] = 3; break;
-				case 73:	indexer[i] = 30; break;
+				case ASTNode.VARIABLE_DECLARATION_STATEMENT:	indexer[i] = 8; break;
+				case ASTNode.WHILE_STATEMENT:	indexer[i] = 3; break;
+				case ASTNode.INSTANCEOF_EXPRESSION:	indexer[i] = 14; break;
+				case ASTNode.TAG_ELEMENT:	indexer[i] = 30; break;
+				case ASTNode.TEXT_ELEMENT:	indexer[i] = 30; break;
+				case ASTNode.MEMBER_REF:	indexer[i] = 30; break;
+				case ASTNode.METHOD_REF:	indexer[i] = 30; break;
+				case ASTNode.METHOD_REF_PARAMETER:	indexer[i] = 30; break;
+				case ASTNode.ENHANCED_FOR_STATEMENT:	indexer[i] = 3; break;
+				case ASTNode.TYPE_PARAMETER:	indexer[i] = 30; break;
 				
 				default:	indexer[i] = 29; break;
 				}
