@@ -4,6 +4,7 @@
  */
 package DorlaTro;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -14,7 +15,7 @@ public class FrmSummary extends Composite {
 	public FrmSummary(Composite parent, int style) {
 		super(parent, style);
 		
-		text = new StyledText(this, 0);
+		text = new StyledText(this, SWT.NONE);
 		super.setLayout(new GridLayout());
 	}
 
