@@ -37,20 +37,18 @@ public class SplitInconsistencies {
 		// list.
 		for(int i = 0;i < n;i++) {
 			StringBuilder sb = new StringBuilder();
-			// The copy is never changed, so the draws index the full name list, and the retries
-			// alone keep each list free of repeats.
-			ArrayList<String> tmpNames = new ArrayList<String>(names);
+			// The draws index the full name list, and the retries keep each list free of repeats.
 			// sample without replacement
 			HashSet<Integer> sampledNumbers = new HashSet<Integer>();
 			// Fewer than 15 names all go into each list.
-			for(int j = 0;j < size && j < tmpNames.size();j++) {
-				int s = r.nextInt(tmpNames.size());
+			for(int j = 0;j < size && j < names.size();j++) {
+				int s = r.nextInt(names.size());
 				while(sampledNumbers.contains(s)) {
-					s = r.nextInt(tmpNames.size());
+					s = r.nextInt(names.size());
 				}
 				sampledNumbers.add(s);
-				sb.append(tmpNames.get(s) + "\r\n");
-				sampledNames.add(tmpNames.get(s));
+				sb.append(names.get(s) + "\r\n");
+				sampledNames.add(names.get(s));
 			}
 			util.FileIO.writeStringToFile(sb.toString(), outDir.getAbsolutePath() + File.separator + (i + 1) + ".txt");
 		}
