@@ -135,7 +135,8 @@ public class ReportLines implements Serializable {
 	
 	/**
 	 * Recursively walks srcDir joined with relativePath and keys each .java file by its path
-	 * relative to srcDir with the platform's separators, such as src/a/B.java; other files add nothing.
+	 * relative to srcDir with the platform's separators, such as src/a/B.java; other files add
+	 * nothing.
 	 */
 	public static HashMap<String, RptSourceFile> getImportRanges(String srcDir, String relativePath) {
 		HashMap<String, RptSourceFile> importRanges = new HashMap<String, RptSourceFile>();
@@ -182,8 +183,8 @@ public class ReportLines implements Serializable {
 	
 	/**
 	 * Sources are read from the src folder beside the log. Fragment file names, once slashes
-	 * become the platform's separators, must match those keys or the lookup below yields null. Lines are marked
-	 * only for pairs of non-overlapping fragments in the same group.
+	 * become the platform's separators, must match those keys or the lookup below yields null.
+	 * Lines are marked only for pairs of non-overlapping fragments in the same group.
 	 */
 	public static ReportLines loadDeckardReport(String logName) {
 		int[] cmClassify = new int[5];
